@@ -1,0 +1,44 @@
+package com.lorrotix.nativeapp
+
+import kotlinx.coroutines.flow.update
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+
+private class AppRepositoryConnectControlSocket1(
+    private val region: Region,
+    private val appRepository: AppRepository,
+) : WebSocketListener() {
+    override fun onOpen(webSocket: WebSocket, response: Response) {
+        DiagnosticLog.info("control.connected", mapOf("region" to region.wireValue))
+        appRepository.scheduleDiagnosticsUpload()
+        appRepository._state.update { it.copy(connected = true) }
+        appRepository.flushPendingAction()
+        val screen = appRepository._state.value.screen
+        // Only the Chat and Media screens carry a peer; other screens mark nothing read.
+        val peerId = (screen as? AppScreen.Chat)?.peerId ?: (screen as? AppScreen.Media)?.peerId
+        if (peerId != null) appRepository.markChatRead(peerId)
+    }
+
+    /**
+     * JSONObject throws JSONException on text that is not a JSON object.
+     */
+    override fun onMessage(webSocket: WebSocket, text: String) = appRepository.handleControl(JSONObject(text))
+
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        DiagnosticLog.warn("control.closed", mapOf("code" to code))
+        appRepository.scheduleDiagnosticsUpload()
+        appRepository._state.update { it.copy(connected = false) }
+        // Passing the closed socket lets reconnectLater skip it if a newer socket has replaced it.
+        appRepository.reconnectLater(webSocket)
+    }
+
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        DiagnosticLog.error("control.failed", t, mapOf("httpStatus" to response?.code(), "region" to region.wireValue))
+        appRepository.scheduleDiagnosticsUpload()
+        appRepository._state.update { it.copy(connected = false) }
+        // A 401 during the handshake reconnects without the 2-second wait.
+        appRepository.reconnectLater(webSocket, immediate = response?.code() == 401)
+    }
+}

@@ -1,0 +1,21 @@
+package com.lorrotix.nativeapp
+
+import java.io.File
+import kotlinx.coroutines.flow.update
+import org.json.JSONObject
+
+private suspend fun AppRepository.finishVoiceMessage(voiceFile: File, authToken: String, peerId: String) {
+    // Upload and send share one failure path, and sending is cleared either way.
+    val result = Result.runCatching {
+        val attachment = api.uploadVoiceAttachment(currentRegion(), authToken, voiceFile)
+        sendControl(JSONObject().put("type", "chat.send").put("recipientId", peerId).put("attachmentId", attachment.id))
+    }
+    result.onSuccess {
+        _state.update { it.copy(sending = false) }
+    }.onFailure { throwable ->
+        _state.update { it.copy(sending = false) }
+        showError(throwable)
+    }
+    // Runs after both outcomes, because runCatching catches every exception.
+    voiceFile.delete()
+}

@@ -1,0 +1,11 @@
+package com.lorrotix.nativeapp
+
+/**
+ * Link-quality snapshot: acknowledgement age and jitter in milliseconds, plus the missing packet
+ * count.
+ */
+internal data class AudioNetworkHealth(
+    val acknowledgementAgeMs: Long,
+    val missingPackets: Int,
+    val jitterMs: Int,
+)

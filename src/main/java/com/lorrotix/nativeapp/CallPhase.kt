@@ -1,0 +1,3 @@
+package com.lorrotix.nativeapp
+
+enum class CallPhase { INCOMING, RINGING, CONNECTING, ACTIVE, RECONNECTING, ENDED }

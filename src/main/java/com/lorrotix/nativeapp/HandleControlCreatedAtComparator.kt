@@ -1,0 +1,10 @@
+package com.lorrotix.nativeapp
+
+import java.util.Comparator
+
+private class HandleControlCreatedAtComparator : Comparator<ChatMessage> {
+    /**
+     * Sorts oldest first; compareValues puts a null createdAt first.
+     */
+    override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(a.createdAt, b.createdAt)
+}

@@ -1,0 +1,13 @@
+package com.lorrotix.nativeapp
+
+/**
+ * Looks up the caller's content type by list position. The index must be within items.
+ */
+class UserManagementContentTypeAt(
+    private val contentType: Function1<Person, Any?>,
+    private val items: List<Person>,
+) : Function1<Int, Any?> {
+    override fun invoke(it: Int): Any? {
+        return contentType(items[it])
+    }
+}
