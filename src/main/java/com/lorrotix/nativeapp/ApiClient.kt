@@ -39,7 +39,7 @@ class ApiClient {
             .put("region", region.wireValue)
             .put("publicKey", publicKey)
             .put("mediaVersion", MEDIA_VERSION)
-            .put("", fcmFid ?: JSONObject.NULL)
+            .put("fcmFid", fcmFid ?: JSONObject.NULL)
         return parseAuth(post(region, "/api/v1/register", body))
     }
 
@@ -51,7 +51,7 @@ class ApiClient {
 
     suspend fun users(region: Region, token: String): Pair<Person, List<Person>> {
         val json = get(region, "/api/v1/users", token)
-        return parsePerson(json.getJSONObject("")) to parsePeople(json.getJSONArray("users"))
+        return parsePerson(json.getJSONObject("me")) to parsePeople(json.getJSONArray("users"))
     }
 
     suspend fun messages(region: Region, token: String, peerId: String): List<ChatMessage> =
@@ -91,9 +91,9 @@ class ApiClient {
         val size = json.getLong("sizeBytes")
         require(path.startsWith('/') && !path.startsWith("//")) { "Некорректный адрес обновления" }
         require(
-            path == "/$UPDATE_FILE_NAME" || path == "$code.apk"
+            path == "/$UPDATE_FILE_NAME" || path == "/$code.apk"
         ) { "Адрес обновления не соответствует версии" }
-        require(Regex("").matches(sha)) { "Некорректная контрольная сумма обновления" }
+        require(Regex("[0-9a-f]{64}").matches(sha)) { "Некорректная контрольная сумма обновления" }
         require(code > 0 && name.isNotBlank() && size > 0) { "Некорректная версия обновления" }
         return AppUpdate(code, name, path, sha, size)
     }
@@ -248,7 +248,7 @@ class ApiClient {
     }
 
     suspend fun updateFid(region: Region, token: String, fid: String) {
-        request(region, "/api/v1/push-id", "POST", JSONObject().put("", fid), token)
+        request(region, "/api/v1/push-id", "POST", JSONObject().put("fcmFid", fid), token)
     }
 
     fun controlSocket(region: Region, token: String, listener: WebSocketListener): WebSocket =
@@ -294,8 +294,8 @@ class ApiClient {
 
     private fun wsUrl(region: Region, path: String): String {
         val base = region.baseUrl
-            .replaceFirst("https://", "")
-            .replaceFirst("http://", "")
+            .replaceFirst("https://", "wss://")
+            .replaceFirst("http://", "ws://")
         return base.trimEnd(*charArrayOf()) + path
     }
 
@@ -307,7 +307,7 @@ class ApiClient {
             List(array.length()) { parsePerson(array.getJSONObject(it)) }
 
         fun parsePerson(value: JSONObject) = Person(
-            id = value.getString(""),
+            id = value.getString("id"),
             name = value.getString("name"),
             region = Region.fromWire(value.optString("region")),
             online = value.optBoolean("online"),
@@ -321,7 +321,7 @@ class ApiClient {
             List(array.length()) { parseMessage(array.getJSONObject(it)) }
 
         fun parseMessage(value: JSONObject) = ChatMessage(
-            id = value.getString(""),
+            id = value.getString("id"),
             senderId = value.getString("senderId"),
             recipientId = value.getString("recipientId"),
             body = value.getString("body"),
@@ -345,8 +345,8 @@ class ApiClient {
             val sizeBytes = value.getLong("sizeBytes")
             require(mimeType in ALLOWED_MEDIA_TYPES && sizeBytes in 1..MAX_ATTACHMENT_BYTES)
             require(downloadPath.startsWith('/') && !downloadPath.startsWith("//"))
-            require(Regex("").matches(sha256))
-            val id = value.getString("")
+            require(Regex("[0-9a-f]{64}").matches(sha256))
+            val id = value.getString("id")
             val name = value.getString("name").take(120)
             val preview = value.optJSONObject("preview")?.let { item ->
                 val previewMime = item.getString("mimeType").lowercase()
@@ -354,7 +354,7 @@ class ApiClient {
                 val digest = item.getString("sha256").lowercase()
                 val path = item.getString("downloadPath")
                 require(previewMime == "image/jpeg" && size in 1..MAX_ATTACHMENT_PREVIEW_BYTES)
-                require(Regex("").matches(digest))
+                require(Regex("[0-9a-f]{64}").matches(digest))
                 require(path.startsWith('/') && !path.startsWith("//"))
                 MediaAttachmentPreview(previewMime, size, digest, path)
             }
@@ -375,9 +375,9 @@ class ApiClient {
         private const val MAX_ATTACHMENT_BYTES = 100L * 1024 * 1024
         private const val MAX_ATTACHMENT_PREVIEW_BYTES = 1L * 1024 * 1024
         private val ALLOWED_MEDIA_TYPES = setOf(
-            "image/jpeg", "image/png", "", "image/gif",
+            "image/jpeg", "image/png", "image/webp", "image/gif",
             "image/heic", "image/heif",
-            "video/mp4", "", "video/quicktime", "video/3gpp",
+            "video/mp4", "video/webm", "video/quicktime", "video/3gpp",
             "video/x-matroska", "audio/mp4",
         )
         private val mediaHttp = OkHttpClient.Builder()

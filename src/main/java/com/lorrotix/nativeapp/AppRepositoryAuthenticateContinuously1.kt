@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
  * Returns only on success or a 4xx; network errors, 5xx and non-API exceptions retry without
  * limit.
  */
-private suspend fun AppRepository.authenticateContinuously(region: Region, preserveScreen: Boolean, initialDelayMs: Long) {
+internal suspend fun AppRepository.authenticateContinuously(region: Region, preserveScreen: Boolean, initialDelayMs: Long) {
     var delayMs = initialDelayMs
     var unauthorizedRetries = 0
     while (true) {

@@ -1,12 +1,13 @@
 package com.lorrotix.nativeapp
 
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 
-private class AppRepositoryConnectControlSocket1(
+internal class AppRepositoryConnectControlSocket1(
     private val region: Region,
     private val appRepository: AppRepository,
 ) : WebSocketListener() {
@@ -31,14 +32,14 @@ private class AppRepositoryConnectControlSocket1(
         appRepository.scheduleDiagnosticsUpload()
         appRepository._state.update { it.copy(connected = false) }
         // Passing the closed socket lets reconnectLater skip it if a newer socket has replaced it.
-        appRepository.reconnectLater(webSocket)
+        appRepository.scope.launch { appRepository.reconnectLater(webSocket) }
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-        DiagnosticLog.error("control.failed", t, mapOf("httpStatus" to response?.code(), "region" to region.wireValue))
+        DiagnosticLog.error("control.failed", t, mapOf("httpStatus" to response?.code, "region" to region.wireValue))
         appRepository.scheduleDiagnosticsUpload()
         appRepository._state.update { it.copy(connected = false) }
         // A 401 during the handshake reconnects without the 2-second wait.
-        appRepository.reconnectLater(webSocket, immediate = response?.code() == 401)
+        appRepository.scope.launch { appRepository.reconnectLater(webSocket, immediate = response?.code == 401) }
     }
 }

@@ -39,6 +39,6 @@ internal suspend fun AppRepository.sendAttachments(selected: List<Uri>, authToke
         }
     }
     // Cleared whether or not anything failed, before any error is shown.
-    _state.update { it.copy(sendingAttachments = false) }
+    _state.update { it.copy(sendingMedia = false) }
     result.onFailure { showError(it) }
 }

@@ -3,7 +3,7 @@ package com.lorrotix.nativeapp
 /**
  * Each screen is a value; Chat and Media carry the peer shown.
  */
-internal sealed interface AppScreen {
+sealed interface AppScreen {
     data object Onboarding : AppScreen
     data object Contacts : AppScreen
     data class Chat(val peerId: String) : AppScreen

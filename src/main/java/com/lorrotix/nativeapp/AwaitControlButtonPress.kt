@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.awaitControlButtonPress(
+internal suspend fun AwaitPointerEventScope.awaitControlButtonPress(
     onClick: () -> Unit,
     onHold: () -> Unit,
 ) {

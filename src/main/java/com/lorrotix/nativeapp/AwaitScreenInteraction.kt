@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.awaitScreenInteraction(
+internal suspend fun AwaitPointerEventScope.awaitScreenInteraction(
     controlsVisibleState: MutableState<Boolean>,
     lastInteractionState: MutableState<Int>,
 ) {

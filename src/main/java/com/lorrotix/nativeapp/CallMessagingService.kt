@@ -73,9 +73,9 @@ class CallMessagingService : FirebaseMessagingService() {
             ChatMessage(
                 id = messageId,
                 senderId = senderId,
-                receiverId = recipientId,
+                recipientId = recipientId,
                 body = if (kind == ChatMessageKind.CHAT) body else "",
-                createdAtMs = createdAt,
+                createdAt = createdAt,
                 kind = kind,
                 callId = callId,
                 callWithVideo = callWithVideo,

@@ -48,7 +48,7 @@ fun CameraPreview(
     val onSurfaceRequestedState = rememberUpdatedState(onSurfaceRequested)
     val videoOutput = remember {
         object : VideoOutput {
-            private val mediaSpec: Observable<MediaSpec> = ConstantObservable.withValue(MediaSpec())
+            private val mediaSpec: Observable<MediaSpec> = ConstantObservable.withValue(MediaSpec.builder().build())
 
             override fun onSurfaceRequested(request: SurfaceRequest) {
                 onSurfaceRequestedState.value(request)

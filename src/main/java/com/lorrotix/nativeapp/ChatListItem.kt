@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.ChatListItem(
+internal fun LazyItemScope.ChatListItem(
     items: List<ChatMessage>,
     index: Int,
     state: AppState,

@@ -2,7 +2,7 @@ package com.lorrotix.nativeapp
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -12,18 +12,17 @@ import androidx.compose.ui.graphics.Color
 class ContactsItemContent(
     private val items: List<Person>,
     private val repository: AppRepository,
-) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer?,
-        changed: Int,
     ) {
         val person = items[index]
         PersonRow(
             person = person,
-            onChat = contactChatAction(repository, person),
-            onCall = contactCallAction(repository, person),
+            onChat = OpenChatAction(repository, person),
+            onCall = InviteAction(repository, person),
             onInvite = { repository.invite(person, true) },
         )
         HorizontalDivider(color = Color(0xFFE8EEF5))

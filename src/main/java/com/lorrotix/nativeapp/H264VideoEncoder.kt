@@ -127,7 +127,7 @@ class H264VideoEncoder(
             Log.i(TAG, "H.264 encoder=${selected.first}, colorFormat=0x${selected.second.toString(16)}, size=${frameWidth}x$frameHeight")
         } else {
             Log.e(TAG, "Could not configure H.264 encoder=${selected.first}, size=${frameWidth}x$frameHeight")
-            DiagnosticLog.error("video.encoder.configure.failed", data = mapOf("width" to frameWidth, "height" to frameHeight))
+            DiagnosticLog.error("video.encoder.configure.failed", fields = mapOf("width" to frameWidth, "height" to frameHeight))
         }
         // Size is recorded even when configuration failed; codec stays null, so each later frame
         // retries.

@@ -2,7 +2,7 @@ package com.lorrotix.nativeapp
 
 import java.util.Comparator
 
-private class HandleControlCreatedAtComparator : Comparator<ChatMessage> {
+internal class HandleControlCreatedAtComparator : Comparator<ChatMessage> {
     /**
      * Sorts oldest first; compareValues puts a null createdAt first.
      */

@@ -3,7 +3,7 @@ package com.lorrotix.nativeapp
 /**
  * Binds the repository and person into a no-argument callback. It always passes false to invite.
  */
-private class InviteAction(
+internal class InviteAction(
     private val repository: AppRepository,
     private val person: Person,
 ) : () -> Unit {

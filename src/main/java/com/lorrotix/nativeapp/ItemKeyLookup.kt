@@ -3,7 +3,7 @@ package com.lorrotix.nativeapp
 /**
  * Turns a per-item key function into an index lookup. The index must be within items.
  */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Puts back the keepScreenOn value captured before the effect instead of just clearing it.
  */
-private class KeepScreenOnRestore(
+internal class KeepScreenOnRestore(
     private val rootView: View,
     private val previousKeepScreenOn: Boolean,
 ) : DisposableEffectResult {

@@ -37,11 +37,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        (application as LorroTixApplication).setMainActivityVisible(true)
+        (application as LorroTixApplication).mainActivityVisible = true
     }
 
     override fun onStop() {
-        (application as LorroTixApplication).setMainActivityVisible(false)
+        (application as LorroTixApplication).mainActivityVisible = false
         repository.flushDiagnostics()
         super.onStop()
     }

@@ -3,6 +3,6 @@ package com.lorrotix.nativeapp
 /**
  * One shared instance that maps every item to null, whatever the input.
  */
-private object NullItemMapper : (Any?) -> Nothing? {
+internal object NullItemMapper : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

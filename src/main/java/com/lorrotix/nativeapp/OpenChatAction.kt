@@ -3,7 +3,7 @@ package com.lorrotix.nativeapp
 /**
  * Binds the repository and person into a no-argument callback that opens this person's chat.
  */
-private class OpenChatAction(
+internal class OpenChatAction(
     private val repository: AppRepository,
     private val person: Person,
 ) : () -> Unit {

@@ -5,7 +5,9 @@ enum class Region(val wireValue: String, val title: String) {
     EU("eu", "ЕС — напрямую");
 
     val baseUrl: String
-        get() = if (this == RF) "https://call2.relay-host.example" else "https://call.relay-host.example"
+        // A run or a test points the app at another server (the stub) with a JVM system property.
+        get() = System.getProperty("lorrotix.${wireValue}BaseUrl") ?: System.getProperty("lorrotix.baseUrl")
+            ?: if (this == RF) BuildConfig.RF_BASE_URL else BuildConfig.EU_BASE_URL
 
     val shortTitle: String
         get() = if (this == RF) "РФ" else "ЕС"

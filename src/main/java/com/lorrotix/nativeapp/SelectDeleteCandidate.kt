@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class SelectDeleteCandidate(
     private val person: Person,
-    private val deleteCandidate: MutableState<Person>,
+    private val deleteCandidate: MutableState<Person?>,
 ) : Function0<Unit> {
     /**
      * Overwrites any earlier candidate, so only the latest chosen person is kept.
