@@ -1,0 +1,87 @@
+package com.lorrotix.nativeapp
+
+import android.os.Looper
+import com.lorrotix.stubs.StubServer
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the stub server and points the app at it, as the README's start does. */
+fun startStub(server: StubServer = StubServer()): StubServer = server.start().also {
+    System.setProperty("lorrotix.baseUrl", it.baseUrl)
+}
+
+/** Waits for work on other threads, running the main looper meanwhile. */
+fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** A second user, speaking to the stub server through ApiClient and the control socket. */
+class TestPeer(name: String, region: Region = Region.EU, val api: ApiClient = ApiClient()) {
+    private val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+    val deviceId = UUID.randomUUID().toString()
+    val auth = runBlocking {
+        api.register(region, deviceId, name, Base64.getEncoder().encodeToString(keys.public.encoded), "fid-$name")
+    }
+    val id get() = auth.user.id
+    val events = LinkedBlockingQueue<JSONObject>()
+    val frames = LinkedBlockingQueue<ByteString>()
+    var socket: WebSocket? = null
+
+    fun connect(): TestPeer = apply {
+        val opened = LinkedBlockingQueue<Boolean>()
+        socket = api.controlSocket(Region.EU, auth.token, object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                opened.add(true)
+            }
+
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                events.add(JSONObject(text))
+            }
+        })
+        opened.poll(10, TimeUnit.SECONDS) ?: fail("peer socket did not open")
+    }
+
+    fun send(json: JSONObject) = check(socket!!.send(json.toString()))
+
+    fun sign(nonce: String): String = Base64.getEncoder().encodeToString(
+        Signature.getInstance("SHA256withECDSA").run {
+            initSign(keys.private)
+            update(nonce.toByteArray())
+            sign()
+        }
+    )
+
+    /** The next control message of this type; others are skipped. */
+    fun await(type: String, timeoutMs: Long = 15_000): JSONObject {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            val left = end - System.currentTimeMillis()
+            val next = events.poll(left.coerceAtLeast(1), TimeUnit.MILLISECONDS) ?: fail("peer got no $type").let { error("") }
+            if (next.optString("type") == type) return next
+        }
+    }
+
+    fun openMedia(callId: String, kind: String): WebSocket =
+        api.mediaSocket(Region.EU, auth.token, callId, kind, object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+                frames.add(bytes)
+            }
+        })
+}
