@@ -7,14 +7,14 @@ class ApiException(val status: Int, message: String) : Exception(message)
 
 /** Turns a failure into the text the user sees. */
 fun humanError(throwable: Throwable): String = when (throwable) {
-    is ApiException -> when (throwable.status) {
+    // The server's own text where it gave one; "http-<status>" and the like mean it gave none.
+    is ApiException -> throwable.message?.takeIf { it.isNotBlank() && !it.contains("http-") } ?: when (throwable.status) {
         401 -> "Сессия устарела, войдите снова"
         403 -> "Действие запрещено"
         404 -> "Не найдено на сервере"
-        409 -> "Конфликт данных на сервере"
         413 -> "Файл слишком большой"
         in 500..599 -> "Сервер временно недоступен"
-        else -> throwable.message?.takeIf { it.isNotBlank() && !it.startsWith("http-") } ?: "Ошибка сервера (${throwable.status})"
+        else -> "Ошибка сервера (${throwable.status})"
     }
     is IOException -> "Нет соединения с сервером"
     else -> throwable.message?.takeIf { it.isNotBlank() } ?: "Что-то пошло не так"

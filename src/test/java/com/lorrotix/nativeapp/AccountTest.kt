@@ -43,7 +43,7 @@ class AccountTest {
         synchronized(server) { server.users.clear() }
         val restarted = AppRepository(app)
         waitFor("the error") { restarted.state.value.error != null }
-        assertEquals("Не найдено на сервере", restarted.state.value.error)
+        assertEquals("Устройство не найдено", restarted.state.value.error)
         assertFalse(restarted.authenticating.get())
         assertNull(restarted.state.value.me)
     }
@@ -56,7 +56,7 @@ class AccountTest {
         val started = System.currentTimeMillis()
         val restarted = AppRepository(app)
         waitFor("the error") { restarted.state.value.error != null }
-        assertEquals(humanError(ApiException(401, "")), restarted.state.value.error)
+        assertEquals("Подпись не подходит", restarted.state.value.error)
         assertTrue("the second try waits for the backoff", System.currentTimeMillis() - started >= 2_000)
         assertFalse(restarted.authenticating.get())
     }

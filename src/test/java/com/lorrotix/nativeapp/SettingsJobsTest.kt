@@ -1,0 +1,122 @@
+package com.lorrotix.nativeapp
+
+import android.app.DownloadManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lorrotix.stubs.StubServer
+import java.io.File
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDownloadManager
+
+/** App update (J12), user management (J13) and the diagnostics upload (J14). */
+@RunWith(AndroidJUnit4::class)
+class SettingsJobsTest {
+    private val build = File.createTempFile("lorrotix", ".apk").apply { writeBytes(ByteArray(50_000) { (it % 251).toByte() }) }
+    private val server = startStub(StubServer(build, BuildConfig.VERSION_CODE + 1, "0.5.11"))
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val repository get() = compose.activity.app().repository
+    private val state get() = repository.state.value
+
+    @After
+    fun stop() {
+        server.stop()
+        System.clearProperty("lorrotix.baseUrl")
+        build.delete()
+    }
+
+    private fun waitUntil(what: String, condition: () -> Boolean) = compose.waitUntil(what, 15_000, condition)
+
+    /** Plays Android's part: downloads the requested file to its destination and completes it. */
+    private fun completeDownload(number: Int, corrupt: Boolean) {
+        val downloads = shadowOf(compose.activity.getSystemService(DownloadManager::class.java))
+        waitUntil("download request $number") { downloads.requestCount == number }
+        val id = compose.activity.getSharedPreferences("lorrotix_update", 0).getLong("downloadId", -1L)
+        val request = downloads.getRequest(id)
+        val shadow = shadowOf(request) as ShadowDownloadManager.ShadowRequest
+        val bytes = ApiClient().http.newCall(Request.Builder().url(shadow.uri.toString()).build()).execute().use { it.body.bytes() }
+        if (corrupt) bytes[0] = (bytes[0] + 1).toByte()
+        File(shadow.destination.path!!).writeBytes(bytes)
+        shadow.bytesSoFar = bytes.size.toLong()
+        shadow.totalSize = bytes.size.toLong()
+        shadow.status = DownloadManager.STATUS_SUCCESSFUL
+    }
+
+    @Test
+    fun settingsFindDownloadVerifyAndInstallANewerBuild() {
+        signUp(repository)
+        repository.openSettings()
+        compose.onNodeWithText("Проверить обновления").performScrollTo().performClick()
+        waitUntil("the offer: ${state.updateMessage}") { state.availableUpdate != null }
+        compose.onNodeWithText("Доступна версия 0.5.11").assertExists()
+
+        shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(false)
+        compose.onNodeWithText("Установить 0.5.11").performScrollTo().performClick()
+        completeDownload(1, corrupt = false)
+        waitUntil("the permission request") { state.updateStatus == UpdateStatus.PERMISSION_REQUIRED }
+
+        // Back from the system settings with the permission: MainActivity.onResume goes on.
+        shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
+        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        waitUntil("the install") { state.updateStatus == UpdateStatus.READY }
+        assertEquals(1, compose.activity.packageManager.packageInstaller.allSessions.size)
+
+        compose.onNodeWithText("Установить 0.5.11").performScrollTo().performClick()
+        completeDownload(2, corrupt = true)
+        waitUntil("the refusal") { state.updateStatus == UpdateStatus.FAILED }
+        assertEquals("Файл обновления повреждён", state.updateMessage)
+    }
+
+    @Test
+    fun anOfflineUserIsDeletedAfterConfirmationAndAnOnlineOneIsNot() {
+        signUp(repository)
+        val offline = TestPeer("Борис")
+        val online = TestPeer("Вера").connect()
+        waitUntil("both users") { state.people.size == 2 && state.people.any { it.online } }
+        repository.openSettings()
+        compose.onNodeWithText("Управление пользователями").performScrollTo().performClick()
+        compose.onNodeWithText("В сети").assertExists()
+        compose.onNodeWithText("Удалить").performClick()
+        compose.onNodeWithText("Запись пользователя, его сообщения и медиафайлы будут навсегда удалены с сервера.").assertExists()
+        compose.onNodeWithText("Удалить навсегда").performClick()
+        waitUntil("the deletion") { state.people.none { it.id == offline.id } }
+        assertFalse(synchronized(server) { server.users.containsKey(offline.id) })
+
+        repository.deleteUser(state.people.single { it.id == online.id })
+        waitUntil("the refusal") { state.error != null }
+        assertEquals("Пользователь в сети", state.error)
+        assertTrue(synchronized(server) { server.users.containsKey(online.id) })
+        assertEquals(0, compose.onAllNodesWithText("Удалить навсегда").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun diagnosticsReachTheServerAfterConnectAndOnStopRedacted() {
+        signUp(repository)
+        waitUntil("the upload after connect") { server.diagnostics.isNotEmpty() }
+        assertTrue(server.diagnostics.first().getString("current").contains("control.connected"))
+
+        val token = repository.token!!
+        DiagnosticLog.info("test.secret", mapOf("token" to token))
+        server.diagnostics.clear()
+        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
+        waitUntil("the upload on stop") { server.diagnostics.isNotEmpty() }
+        val current = server.diagnostics.first().getString("current")
+        assertTrue(current.contains("test.secret"))
+        assertFalse(current.contains(token))
+    }
+}
