@@ -106,7 +106,7 @@ class StubServer(
     private val server = MockWebServer().apply { dispatcher = this@StubServer }
 
     val baseUrl: String
-        get() = server.url("/").toString().trimEnd('/')
+        get() = "http://127.0.0.1:${server.port}"
 
     fun start(port: Int = 0): StubServer = apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
 
