@@ -2,7 +2,6 @@ package com.lorrotix.nativeapp
 
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,35 +13,19 @@ import androidx.compose.ui.test.longClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Contacts with presence and unread counts (J3), text chat (J4) and the control socket. */
 @RunWith(AndroidJUnit4::class)
-class ChatTest {
-    private val server = startStub()
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val repository get() = compose.activity.app().repository
-    private val state get() = repository.state.value
-
-    @After
-    fun stop() {
-        server.stop()
-        System.clearProperty("lorrotix.baseUrl")
-    }
+class ChatTest : AppUiTest() {
 
     private fun field() = compose.onNode(hasSetTextAction())
 
-    private fun waitUntil(what: String, condition: () -> Boolean) = compose.waitUntil(what, 15_000, condition)
 
     @Test
     fun twoUsersSeeEachOtherAndChatLive() {

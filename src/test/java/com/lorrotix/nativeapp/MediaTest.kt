@@ -15,16 +15,13 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.OpenableColumns
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,22 +37,8 @@ import org.robolectric.shadows.util.DataSource
 /** Photos and videos with previews (J5), voice messages (J6), the viewer and the gallery (J7). */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [MediaTest.RecorderWritingFile::class])
-class MediaTest {
-    private val server = startStub()
+class MediaTest : AppUiTest() {
 
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val repository get() = compose.activity.app().repository
-    private val state get() = repository.state.value
-
-    @After
-    fun stop() {
-        server.stop()
-        System.clearProperty("lorrotix.baseUrl")
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) = compose.waitUntil(what, 20_000, condition)
 
     /** The picker's documents, served as a gallery app would. */
     class PickedFiles : ContentProvider() {

@@ -1,7 +1,6 @@
 package com.lorrotix.nativeapp
 
 import android.app.DownloadManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,11 +9,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorrotix.stubs.StubServer
 import java.io.File
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -22,24 +19,15 @@ import org.robolectric.shadows.ShadowDownloadManager
 
 /** App update (J12), user management (J13) and the diagnostics upload (J14). */
 @RunWith(AndroidJUnit4::class)
-class SettingsJobsTest {
-    private val build = File.createTempFile("lorrotix", ".apk").apply { writeBytes(ByteArray(50_000) { (it % 251).toByte() }) }
-    private val server = startStub(StubServer(build, BuildConfig.VERSION_CODE + 1, "0.5.11"))
+class SettingsJobsTest : AppUiTest(StubServer(build, BuildConfig.VERSION_CODE + 1, "0.5.11")) {
 
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private val repository get() = compose.activity.app().repository
-    private val state get() = repository.state.value
-
-    @After
-    fun stop() {
-        server.stop()
-        System.clearProperty("lorrotix.baseUrl")
-        build.delete()
+    companion object {
+        private val build = File.createTempFile("lorrotix", ".apk").apply {
+            writeBytes(ByteArray(50_000) { (it % 251).toByte() })
+            deleteOnExit()
+        }
     }
 
-    private fun waitUntil(what: String, condition: () -> Boolean) = compose.waitUntil(what, 15_000, condition)
 
     /** Plays Android's part: downloads the requested file to its destination and completes it. */
     private fun completeDownload(number: Int, corrupt: Boolean) {

@@ -1,6 +1,7 @@
 package com.lorrotix.nativeapp
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.lorrotix.stubs.StubServer
 import java.security.KeyPairGenerator
 import java.security.Signature
@@ -14,7 +15,9 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the stub server and points the app at it, as the README's start does. */
@@ -84,4 +87,23 @@ class TestPeer(name: String, region: Region = Region.EU, val api: ApiClient = Ap
                 frames.add(bytes)
             }
         })
+}
+
+/** A test through MainActivity as Robolectric starts it, against its own stub server. */
+abstract class AppUiTest(stub: StubServer = StubServer()) {
+    protected val server = startStub(stub)
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    protected val repository get() = compose.activity.app().repository
+    protected val state get() = repository.state.value
+
+    @After
+    fun stopStub() {
+        server.stop()
+        System.clearProperty("lorrotix.baseUrl")
+    }
+
+    protected fun waitUntil(what: String, condition: () -> Boolean) = compose.waitUntil(what, 20_000, condition)
 }
