@@ -67,6 +67,8 @@ class AppRepository(application: Application) {
     @Volatile private var audioEngine: AudioCallEngine? = null
     @Volatile private var videoEncoder: SurfaceH264VideoEncoder? = null
     @Volatile private var videoDecoder: H264VideoDecoder? = null
+    // The remote view's surface may come before the call's decoder exists, so it is kept here.
+    @Volatile private var remoteSurface: Surface? = null
     private var framesInWindow = 0
     private var fpsWindowStart = 0L
     private var voiceRecorder: MediaRecorder? = null
@@ -689,6 +691,7 @@ class AppRepository(application: Application) {
     }
 
     fun setRemoteSurface(surface: Surface?) {
+        remoteSurface = surface
         videoDecoder?.setOutputSurface(surface)
     }
 
@@ -714,6 +717,7 @@ class AppRepository(application: Application) {
                 sendOrQueue(JSONObject().put("type", "call.video-limit").put("callId", session.id).put("profile", VideoQualityProfile.LOW.name))
             },
         )
+        decoder.setOutputSurface(remoteSurface)
         videoEncoder = encoder
         videoDecoder = decoder
         audioEngine = engine

@@ -2,8 +2,10 @@ package com.lorrotix.nativeapp
 
 import android.Manifest
 import android.app.NotificationManager
-import android.media.AudioRecord
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo
 import android.media.AudioTrack
+import android.view.Surface
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,6 +32,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
  * Outgoing audio call with its controls (J8) and incoming calls from the notification (J9). The
@@ -193,5 +198,50 @@ class CallTest {
         assertEquals(second, peer.await("call.decline").getString("callId"))
         assertTrue(notifications.allNotifications.none { it.channelId == IncomingCallNotifier.CHANNEL_ID })
         assertEquals(CallPhase.ENDED, state.call?.phase)
+    }
+
+    @Test
+    fun incomingVideoIsDecodedOntoTheRemoteViewAndAFailureLimitsThePeer() {
+        val format = android.media.MediaFormat().apply {
+            setString(android.media.MediaFormat.KEY_MIME, "video/avc")
+            setInteger(android.media.MediaFormat.KEY_MAX_WIDTH, 1280)
+            setInteger(android.media.MediaFormat.KEY_MAX_HEIGHT, 1280)
+        }
+        val level = MediaCodecInfo.CodecProfileLevel().apply {
+            profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
+            this.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4
+        }
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+                    .setProfileLevels(arrayOf(level)).setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
+            ).build()
+        )
+        ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(64_000, 64_000) { input, output -> output.put(input) })
+        signUp(repository)
+        val peer = TestPeer("Борис").connect()
+        waitFor("the peer") { state.people.isNotEmpty() }
+        // The remote view's TextureView gives its surface as the call screen shows.
+        repository.setRemoteSurface(Surface(SurfaceTexture(0)))
+        repository.invite(state.people.single(), true)
+        val callId = peer.await("call.invite").getString("callId")
+        peer.send(JSONObject().put("type", "call.accept").put("callId", callId))
+        peer.echoAudio(callId)
+        val video = peer.openMedia(callId, "video")
+        waitFor("the call to run") { state.call?.phase == CallPhase.ACTIVE }
+
+        fun frame(sequence: Int, flags: Int, width: Int, height: Int = 480) = okio.ByteString.of(*MediaProtocol.encode(
+            RealtimeMediaPacket(RealtimeCodec.H264, 7, sequence, sequence * 66L, flags, width, height, 1, byteArrayOf(0, 0, 0, 1, 0x65, sequence.toByte()))
+        ))
+        video.send(frame(0, 1 or 4, 640))
+        video.send(frame(1, 2, 640))
+        waitFor("the decoded frame") { state.remoteVideoReady }
+        assertEquals(640, state.remoteVideoWidth)
+        assertEquals(480, state.remoteVideoHeight)
+        assertEquals(1, state.remoteVideoRotationQuarter)
+
+        // A size the decoder can't take asks the peer to send less.
+        video.send(frame(2, 1 or 4, 4_000, 4_000))
+        assertEquals("LOW", peer.await("call.video-limit").getString("profile"))
     }
 }
