@@ -3,7 +3,6 @@ package com.lorrotix.nativeapp
 import android.Manifest
 import android.app.NotificationManager
 import android.graphics.SurfaceTexture
-import android.media.MediaCodecInfo
 import android.media.AudioTrack
 import android.view.Surface
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -32,9 +31,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
  * Outgoing audio call with its controls (J8) and incoming calls from the notification (J9). The
@@ -202,22 +198,7 @@ class CallTest {
 
     @Test
     fun incomingVideoIsDecodedOntoTheRemoteViewAndAFailureLimitsThePeer() {
-        val format = android.media.MediaFormat().apply {
-            setString(android.media.MediaFormat.KEY_MIME, "video/avc")
-            setInteger(android.media.MediaFormat.KEY_MAX_WIDTH, 1280)
-            setInteger(android.media.MediaFormat.KEY_MAX_HEIGHT, 1280)
-        }
-        val level = MediaCodecInfo.CodecProfileLevel().apply {
-            profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
-            this.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4
-        }
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
-                    .setProfileLevels(arrayOf(level)).setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()
-            ).build()
-        )
-        ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(64_000, 64_000) { input, output -> output.put(input) })
+        addAvcCodec("test.avc.decoder", encoder = false)
         signUp(repository)
         val peer = TestPeer("Борис").connect()
         waitFor("the peer") { state.people.isNotEmpty() }

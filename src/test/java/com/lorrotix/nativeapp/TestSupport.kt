@@ -107,3 +107,25 @@ abstract class AppUiTest(stub: StubServer = StubServer()) {
 
     protected fun waitUntil(what: String, condition: () -> Boolean) = compose.waitUntil(what, 20_000, condition)
 }
+
+/** Plays the device's H.264 codec: listed with its sizes, copying input to output one to one. */
+fun addAvcCodec(name: String, encoder: Boolean) {
+    val format = android.media.MediaFormat().apply {
+        setString(android.media.MediaFormat.KEY_MIME, android.media.MediaFormat.MIMETYPE_VIDEO_AVC)
+        setInteger(android.media.MediaFormat.KEY_MAX_WIDTH, 1920)
+        setInteger(android.media.MediaFormat.KEY_MAX_HEIGHT, 1920)
+    }
+    val level = android.media.MediaCodecInfo.CodecProfileLevel().apply {
+        profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
+        this.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel41
+    }
+    val colors = intArrayOf(android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
+    org.robolectric.shadows.ShadowMediaCodecList.addCodec(
+        org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder).setCapabilities(
+            org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                .setIsEncoder(encoder).setProfileLevels(arrayOf(level)).setColorFormats(colors).build()
+        ).build()
+    )
+    val config = org.robolectric.shadows.ShadowMediaCodec.CodecConfig(512_000, 512_000) { input, output -> output.put(input) }
+    if (encoder) org.robolectric.shadows.ShadowMediaCodec.addEncoder(name, config) else org.robolectric.shadows.ShadowMediaCodec.addDecoder(name, config)
+}

@@ -6,8 +6,6 @@ import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaCodec
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.util.Size
 import android.view.Surface
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -27,10 +25,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
  * A video call from the call screen (J8): the camera's surface request reaches the H.264 encoder.
@@ -78,24 +74,7 @@ class VideoCallTest : AppUiTest() {
             }
             cameras.addCamera(id, characteristics)
         }
-        val format = MediaFormat().apply {
-            setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC)
-            setInteger(MediaFormat.KEY_MAX_WIDTH, 1920)
-            setInteger(MediaFormat.KEY_MAX_HEIGHT, 1920)
-        }
-        val level = MediaCodecInfo.CodecProfileLevel().apply {
-            profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
-            this.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41
-        }
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
-                    .setProfileLevels(arrayOf(level))
-                    .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
-                    .build()
-            ).build()
-        )
-        ShadowMediaCodec.addEncoder("test.avc.encoder", ShadowMediaCodec.CodecConfig(512_000, 512_000) { input, output -> output.put(input) })
+        addAvcCodec("test.avc.encoder", encoder = true)
     }
 
     @Test
