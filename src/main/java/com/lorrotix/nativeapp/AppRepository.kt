@@ -388,6 +388,10 @@ class AppRepository(application: Application) {
         if (!storeMessage(message.senderId, message, ReceivePushMessageCreatedAtComparator())) return
         if (isChatInFront(message.senderId)) return
         updatePerson(message.senderId) { it.copy(unreadCount = it.unreadCount + 1) }
+        notifyMessage(message, senderName)
+    }
+
+    private fun notifyMessage(message: ChatMessage, senderName: String) {
         val text = if (message.kind == ChatMessageKind.MISSED_CALL) "Пропущенный звонок" else message.body
         ChatMessageNotifier.show(appContext, message.senderId, senderName, text)
     }
@@ -396,7 +400,13 @@ class AppRepository(application: Application) {
         val peerId = peerOf(message)
         if (!storeMessage(peerId, message, HandleControlCreatedAtComparator())) return
         if (message.senderId == _state.value.me?.id) return
-        if (isChatInFront(peerId)) markChatRead(peerId) else updatePerson(peerId) { it.copy(unreadCount = it.unreadCount + 1) }
+        if (isChatInFront(peerId)) {
+            markChatRead(peerId)
+            return
+        }
+        updatePerson(peerId) { it.copy(unreadCount = it.unreadCount + 1) }
+        // With the socket still open in the background no push comes for this message.
+        if (!inFront) notifyMessage(message, _state.value.people.firstOrNull { it.id == peerId }?.name ?: "Собеседник")
     }
 
     /** Adds a message in order; false when it was already there. */
