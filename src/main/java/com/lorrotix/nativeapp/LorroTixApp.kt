@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 
 /**
  * The app's root: shows the screen that AppState names. This file holds no composable lambda
@@ -26,7 +27,8 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun LorroTixApp(repository: AppRepository) {
-    val state by repository.state.collectAsState()
+    // Collected on the main thread: the repository updates its state from network threads.
+    val state by repository.state.collectAsState(context = Dispatchers.Main)
     MaterialTheme {
         Surface(Modifier.fillMaxSize().safeDrawingPadding()) {
             Column(Modifier.fillMaxSize()) {

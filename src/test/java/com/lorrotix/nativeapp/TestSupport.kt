@@ -105,7 +105,11 @@ abstract class AppUiTest(stub: StubServer = StubServer()) {
         System.clearProperty("lorrotix.baseUrl")
     }
 
-    protected fun waitUntil(what: String, condition: () -> Boolean) = compose.waitUntil(what, 20_000, condition)
+    /** The screen collects the state on the main looper, so it runs while waiting. */
+    protected fun waitUntil(what: String, condition: () -> Boolean) = compose.waitUntil(what, 20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 }
 
 /** Plays the device's H.264 codec: listed with its sizes, copying input to output one to one. */
