@@ -266,21 +266,14 @@ class AppRepository(application: Application) {
             "chat.message" -> receiveMessage(ApiClient.parseMessage(json.getJSONObject("message")))
             "chat.edited" -> {
                 val message = ApiClient.parseMessage(json.getJSONObject("message"))
-                val peerId = peerOf(message)
-                _state.update { state ->
-                    val list = state.messages[peerId] ?: return@update state
-                    state.copy(messages = state.messages + (peerId to list.map { if (it.id == message.id) message else it }))
-                }
+                updateChat(peerOf(message)) { list -> list.map { if (it.id == message.id) message else it } }
             }
             "chat.deleted" -> removeMessage(json.getString("peerId"), json.getString("messageId"))
             "chat.read" -> {
                 val readerId = json.getString("readerId")
                 val readAt = json.optLong("readAt", System.currentTimeMillis())
-                _state.update { state ->
-                    val list = state.messages[readerId] ?: return@update state
-                    state.copy(messages = state.messages + (readerId to list.map {
-                        if (it.recipientId == readerId && it.readAt == null) it.copy(readAt = readAt) else it
-                    }))
+                updateChat(readerId) { list ->
+                    list.map { if (it.recipientId == readerId && it.readAt == null) it.copy(readAt = readAt) else it }
                 }
             }
             "presence" -> {
@@ -420,9 +413,12 @@ class AppRepository(application: Application) {
         return added
     }
 
-    private fun removeMessage(peerId: String, messageId: String) = _state.update { state ->
+    private fun removeMessage(peerId: String, messageId: String) = updateChat(peerId) { list -> list.filter { it.id != messageId } }
+
+    /** Changes a loaded chat's messages; a chat not loaded yet is left alone. */
+    private fun updateChat(peerId: String, change: (List<ChatMessage>) -> List<ChatMessage>) = _state.update { state ->
         val list = state.messages[peerId] ?: return@update state
-        state.copy(messages = state.messages + (peerId to list.filter { it.id != messageId }))
+        state.copy(messages = state.messages + (peerId to change(list)))
     }
 
     private fun isChatInFront(peerId: String): Boolean {

@@ -1,15 +1,12 @@
 package com.lorrotix.nativeapp
 
-import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 
 object ChatMessageNotifier {
     const val CHANNEL_ID = "chat_messages_native_v1"
@@ -27,10 +24,7 @@ object ChatMessageNotifier {
 
     /** One notification per chat, replaced by the newest message; returns false when not allowed. */
     fun show(context: Context, peerId: String, senderName: String, text: String): Boolean {
-        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) return false
+        if (!IncomingCallNotifier.canPost(context)) return false
         createChannel(context)
         val open = PendingIntent.getActivity(
             context,

@@ -55,9 +55,7 @@ internal fun ChatScreen(state: AppState, peerId: String, repository: AppReposito
     val listState = rememberLazyListState()
     LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
     Column(Modifier.fillMaxSize()) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            TopBar(peer?.name ?: "Чат", repository::back, `ComposableSingletons$LorroTixAppKt`.`lambda$-24750630`)
-        }
+        TopBar(peer?.name ?: "Чат", repository::back, `ComposableSingletons$LorroTixAppKt`.`lambda$-24750630`)
         if (state.sendingMedia) {
             Text("Отправка…", Modifier.padding(horizontal = 16.dp), color = Color.Gray)
             LinearProgressIndicator(Modifier.fillMaxWidth(), color = Blue)

@@ -142,7 +142,7 @@ object IncomingCallNotifier {
      * Blocked notifications, or a missing POST_NOTIFICATIONS grant on API 33+, mean nothing is
      * posted.
      */
-    private fun canPost(context: Context): Boolean {
+    internal fun canPost(context: Context): Boolean {
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorrotix.stubs.StubServer
