@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -830,6 +831,8 @@ class AppRepository(application: Application) {
     }
 
     fun resumePendingUpdate() = updates.resume()
+
+    fun handleInstallStatus(intent: Intent) = updates.onInstallStatus(intent)
 
     internal fun onUpdateState(status: UpdateStatus, message: String?) =
         _state.update { it.copy(updateStatus = status, updateMessage = message) }

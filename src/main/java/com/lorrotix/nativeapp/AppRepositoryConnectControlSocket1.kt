@@ -30,7 +30,8 @@ internal class AppRepositoryConnectControlSocket1(
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         DiagnosticLog.warn("control.closed", mapOf("code" to code))
         appRepository.scheduleDiagnosticsUpload()
-        appRepository._state.update { it.copy(connected = false) }
+        // A replaced socket closing after its successor opened leaves the new connection standing.
+        if (appRepository.control === webSocket) appRepository._state.update { it.copy(connected = false) }
         // Passing the closed socket lets reconnectLater skip it if a newer socket has replaced it.
         appRepository.scope.launch { appRepository.reconnectLater(webSocket) }
     }
@@ -38,7 +39,7 @@ internal class AppRepositoryConnectControlSocket1(
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         DiagnosticLog.error("control.failed", t, mapOf("httpStatus" to response?.code, "region" to region.wireValue))
         appRepository.scheduleDiagnosticsUpload()
-        appRepository._state.update { it.copy(connected = false) }
+        if (appRepository.control === webSocket) appRepository._state.update { it.copy(connected = false) }
         // A 401 during the handshake reconnects without the 2-second wait.
         appRepository.scope.launch { appRepository.reconnectLater(webSocket, immediate = response?.code == 401) }
     }

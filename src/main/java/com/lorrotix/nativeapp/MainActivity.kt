@@ -24,7 +24,8 @@ class MainActivity : ComponentActivity() {
         setContent { LorroTixApp(repository) }
         // Handles the intent that created the activity; later intents reach onNewIntent through
         // SINGLE_TOP.
-        processIntent(intent)
+        // A recreated activity (configuration change, restored task) has handled its intent already.
+        if (savedInstanceState == null) processIntent(intent)
         requestCallPermissions()
     }
 
@@ -63,6 +64,7 @@ class MainActivity : ComponentActivity() {
             withVideo = value.getBooleanExtra(IncomingCallNotifier.EXTRA_WITH_VIDEO, true),
             accepted = value.getBooleanExtra(IncomingCallNotifier.EXTRA_ACCEPT, false),
         )
+        repository.handleInstallStatus(value)
     }
 
     private fun requestCallPermissions() {

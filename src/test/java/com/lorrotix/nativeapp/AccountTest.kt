@@ -76,6 +76,16 @@ class AccountTest {
         waitFor("the control socket on the new endpoint") { repository.control?.request()?.url?.host == "localhost" }
         assertEquals("Борис", synchronized(server) { server.users.values.single().name })
 
+        // Each move replaces the control socket; the replaced one's close leaves the app online.
+        for (region in listOf(Region.EU, Region.RF, Region.EU)) {
+            val replaced = repository.control
+            repository.saveProfile("Борис", region)
+            waitFor("the socket for $region") { repository.control !== replaced }
+            Thread.sleep(500)
+            assertTrue(repository.state.value.connected)
+        }
+        assertTrue(server.isOnline(repository.state.value.me!!.id))
+
         repository.setVideoQualityPreference(VideoQualityPreference.HIGH)
         assertEquals(VideoQualityPreference.HIGH, AppRepository(app).state.value.videoQualityPreference)
     }

@@ -19,6 +19,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -173,7 +174,7 @@ class CallTest {
         val incoming = Robolectric.buildActivity(IncomingCallActivity::class.java, screen).setup().get()
         compose.onNodeWithText("Вера").assertExists()
         compose.onNodeWithText("Принять").performClick()
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(incoming).nextStartedActivity).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(incoming).nextStartedActivity).setup()
         assertEquals(first, peer.await("call.accept").getString("callId"))
         assertEquals(CallPhase.CONNECTING, state.call?.phase)
         assertTrue(notifications.allNotifications.none { it.channelId == IncomingCallNotifier.CHANNEL_ID })
@@ -181,6 +182,11 @@ class CallTest {
         waitFor("the call to run") { state.call?.phase == CallPhase.ACTIVE }
         peer.send(JSONObject().put("type", "call.end").put("callId", first))
         waitFor("the end") { state.call == null }
+        // A recreated MainActivity doesn't accept the ended call again.
+        main.recreate()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(state.call)
+        assertEquals(AppScreen.Contacts, state.screen)
 
         // Declined from the notification's button while the app is away.
         app.mainActivityVisible = false

@@ -1,21 +1,31 @@
 package com.lorrotix.nativeapp
 
 import android.app.DownloadManager
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
+import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import com.lorrotix.stubs.StubServer
 import java.io.File
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowPackageInstaller
 
 /** App update (J12), user management (J13) and the diagnostics upload (J14). */
 @RunWith(AndroidJUnit4::class)
@@ -52,22 +62,59 @@ class SettingsJobsTest : AppUiTest(StubServer(build, BuildConfig.VERSION_CODE + 
         waitUntil("the offer: ${state.updateMessage}") { state.availableUpdate != null }
         compose.onNodeWithText("Доступна версия 0.5.11").assertExists()
 
+        val started = shadowOf(compose.activity.application)
+        started.clearNextStartedActivities()
         shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(false)
         compose.onNodeWithText("Установить 0.5.11").performScrollTo().performClick()
         completeDownload(1, corrupt = false)
         waitUntil("the permission request") { state.updateStatus == UpdateStatus.PERMISSION_REQUIRED }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.nextStartedActivity.action)
 
-        // Back from the system settings with the permission: MainActivity.onResume goes on.
+        // Back from the system settings without the permission: nothing opens again.
+        returnToApp()
+        assertEquals(UpdateStatus.PERMISSION_REQUIRED, state.updateStatus)
+        assertNull(started.nextStartedActivity)
+
+        // Back with it: MainActivity.onResume goes on.
         shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
-        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
-        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        returnToApp()
         waitUntil("the install") { state.updateStatus == UpdateStatus.READY }
-        assertEquals(1, compose.activity.packageManager.packageInstaller.allSessions.size)
+        val session = compose.activity.packageManager.packageInstaller.allSessions.single()
+
+        // The installer asks the user to confirm, then reports the user's refusal.
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        installerAnswers(session.sessionId, PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, confirm) }
+        assertEquals(confirm.action, started.nextStartedActivity.action)
+        installerAnswers(session.sessionId, PackageInstaller.STATUS_FAILURE_ABORTED) { putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "Отменено") }
+        assertEquals(UpdateStatus.FAILED, state.updateStatus)
+        assertEquals("Отменено", state.updateMessage)
 
         compose.onNodeWithText("Установить 0.5.11").performScrollTo().performClick()
         completeDownload(2, corrupt = true)
-        waitUntil("the refusal") { state.updateStatus == UpdateStatus.FAILED }
-        assertEquals("Файл обновления повреждён", state.updateMessage)
+        waitUntil("the refusal") { state.updateMessage == "Файл обновления повреждён" }
+        assertEquals(UpdateStatus.FAILED, state.updateStatus)
+    }
+
+    private fun returnToApp() {
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Plays the installer: answers through the session's status receiver, delivered as Android does. */
+    private fun installerAnswers(sessionId: Int, status: Int, extras: Intent.() -> Unit) {
+        val session = Shadow.extract<ShadowPackageInstaller.ShadowSession>(compose.activity.packageManager.packageInstaller.openSession(sessionId))
+        val receiver = ShadowPackageInstaller.ShadowSession::class.java.getDeclaredField("statusReceiver")
+            .apply { isAccessible = true }.get(session) as IntentSender
+        receiver.sendIntent(compose.activity, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).apply(extras), null, null)
+        val answer = shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, answer.component?.className)
+        compose.activityRule.scenario.onActivity {
+            val launch = it.intent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, answer)
+            // ActivityScenario finds its activity by the launch intent, which onNewIntent replaced.
+            it.intent = launch
+        }
     }
 
     @Test
@@ -101,7 +148,7 @@ class SettingsJobsTest : AppUiTest(StubServer(build, BuildConfig.VERSION_CODE + 
         val token = repository.token!!
         DiagnosticLog.info("test.secret", mapOf("token" to token))
         server.diagnostics.clear()
-        compose.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         waitUntil("the upload on stop") { server.diagnostics.isNotEmpty() }
         val current = server.diagnostics.first().getString("current")
         assertTrue(current.contains("test.secret"))
