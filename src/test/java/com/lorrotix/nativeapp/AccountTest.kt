@@ -84,7 +84,8 @@ class AccountTest {
             Thread.sleep(500)
             assertTrue(repository.state.value.connected)
         }
-        assertTrue(server.isOnline(repository.state.value.me!!.id))
+        waitFor("the user online") { server.isOnline(repository.state.value.me!!.id) }
+        assertTrue(repository.state.value.connected)
 
         repository.setVideoQualityPreference(VideoQualityPreference.HIGH)
         assertEquals(VideoQualityPreference.HIGH, AppRepository(app).state.value.videoQualityPreference)
