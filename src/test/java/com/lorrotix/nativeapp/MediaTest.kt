@@ -136,7 +136,9 @@ class MediaTest : AppUiTest() {
         val attachment = peer.await("chat.message").getJSONObject("message").getJSONObject("attachment")
         assertEquals("audio/mp4", attachment.getString("mimeType"))
         assertEquals(3_000L, attachment.getLong("sizeBytes"))
-        waitUntil("sending to end") { !state.sendingMedia }
-        assertTrue(compose.activity.cacheDir.listFiles()!!.none { it.name.startsWith("voice-") })
+        // The recording is deleted just after sending ends, off the main thread.
+        waitUntil("sending to end and the recording deleted") {
+            !state.sendingMedia && compose.activity.cacheDir.listFiles()!!.none { it.name.startsWith("voice-") }
+        }
     }
 }

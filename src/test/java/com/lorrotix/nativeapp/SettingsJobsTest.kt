@@ -67,7 +67,8 @@ class SettingsJobsTest : AppUiTest(StubServer(build, BuildConfig.VERSION_CODE + 
         shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(false)
         compose.onNodeWithText("Установить 0.5.11").performScrollTo().performClick()
         completeDownload(1, corrupt = false)
-        waitUntil("the permission request") { state.updateStatus == UpdateStatus.PERMISSION_REQUIRED }
+        // The status is reported just before the settings screen is started, off the main thread.
+        waitUntil("the permission request") { state.updateStatus == UpdateStatus.PERMISSION_REQUIRED && started.peekNextStartedActivity() != null }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.nextStartedActivity.action)
 
         // Back from the system settings without the permission: nothing opens again.
