@@ -58,6 +58,7 @@ class AppRepository(application: Application) {
     internal val diagnosticsUploadScheduled = AtomicBoolean(false)
     @Volatile internal var control: WebSocket? = null
     @Volatile internal var closedControl = false
+    internal val controlLock = Any()
 
     private val prefs = appContext.getSharedPreferences("lorrotix", Context.MODE_PRIVATE)
     private val pendingActions = ConcurrentLinkedQueue<JSONObject>()
@@ -226,11 +227,16 @@ class AppRepository(application: Application) {
 
     // Control socket
 
+    // The socket is stored under controlLock and its callbacks take that lock first, since OkHttp
+    // may open it on its own thread before the assignment.
     private fun connectControlSocket(region: Region) {
         val authToken = token ?: return
-        val previous = control
-        closedControl = false
-        control = api.controlSocket(region, authToken, AppRepositoryConnectControlSocket1(region, this))
+        val previous = synchronized(controlLock) {
+            control.also {
+                closedControl = false
+                control = api.controlSocket(region, authToken, AppRepositoryConnectControlSocket1(region, this))
+            }
+        }
         previous?.close(1000, "replaced")
     }
 
@@ -239,10 +245,11 @@ class AppRepository(application: Application) {
     }
 
     /** Sends now when connected, otherwise keeps the action for the next open socket. */
-    private fun sendOrQueue(payload: JSONObject) {
+    private fun sendOrQueue(payload: JSONObject) = synchronized(controlLock) {
         if (!_state.value.connected || control?.send(payload.toString()) != true) pendingActions.add(payload)
     }
 
+    /** Called by the control socket's onOpen while it holds controlLock. */
     internal fun flushPendingAction() {
         while (true) {
             val next = pendingActions.peek() ?: return

@@ -14,8 +14,10 @@ internal class AppRepositoryConnectControlSocket1(
     override fun onOpen(webSocket: WebSocket, response: Response) {
         DiagnosticLog.info("control.connected", mapOf("region" to region.wireValue))
         appRepository.scheduleDiagnosticsUpload()
-        appRepository._state.update { it.copy(connected = true) }
-        appRepository.flushPendingAction()
+        synchronized(appRepository.controlLock) {
+            appRepository._state.update { it.copy(connected = true) }
+            appRepository.flushPendingAction()
+        }
         val screen = appRepository._state.value.screen
         // Only the Chat and Media screens carry a peer; other screens mark nothing read.
         val peerId = (screen as? AppScreen.Chat)?.peerId ?: (screen as? AppScreen.Media)?.peerId
@@ -31,7 +33,9 @@ internal class AppRepositoryConnectControlSocket1(
         DiagnosticLog.warn("control.closed", mapOf("code" to code))
         appRepository.scheduleDiagnosticsUpload()
         // A replaced socket closing after its successor opened leaves the new connection standing.
-        if (appRepository.control === webSocket) appRepository._state.update { it.copy(connected = false) }
+        synchronized(appRepository.controlLock) {
+            if (appRepository.control === webSocket) appRepository._state.update { it.copy(connected = false) }
+        }
         // Passing the closed socket lets reconnectLater skip it if a newer socket has replaced it.
         appRepository.scope.launch { appRepository.reconnectLater(webSocket) }
     }
@@ -39,7 +43,9 @@ internal class AppRepositoryConnectControlSocket1(
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         DiagnosticLog.error("control.failed", t, mapOf("httpStatus" to response?.code, "region" to region.wireValue))
         appRepository.scheduleDiagnosticsUpload()
-        if (appRepository.control === webSocket) appRepository._state.update { it.copy(connected = false) }
+        synchronized(appRepository.controlLock) {
+            if (appRepository.control === webSocket) appRepository._state.update { it.copy(connected = false) }
+        }
         // A 401 during the handshake reconnects without the 2-second wait.
         appRepository.scope.launch { appRepository.reconnectLater(webSocket, immediate = response?.code == 401) }
     }

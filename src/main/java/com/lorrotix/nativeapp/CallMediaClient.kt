@@ -274,6 +274,9 @@ internal class CallMediaClient(
             return true
         }
 
+        // The socket is created and stored under the channel's lock, and its callbacks take that
+        // lock first, so a callback that comes before the assignment still finds it stored.
+        @Synchronized
         private fun openSocket() {
             if (closed.get() || scheduler.isShutdown) return
             // Every socket starts a fresh stream id with sequence 0, so the peer resets its loss
@@ -290,19 +293,21 @@ internal class CallMediaClient(
                 kind,
                 object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) {
-                        // Callbacks from a replaced socket are ignored. Only the current socket
-                        // may open the channel or trigger a reconnect.
-                        if (closed.get() || socket != webSocket) return
-                        DiagnosticLog.info("media.socket.opened", mapOf("kind" to kind))
-                        open = true
-                        reconnecting = false
-                        // The acknowledgement clock restarts on open, so time spent disconnected
-                        // is not counted as a stall.
-                        lastAckAt = SystemClock.elapsedRealtime()
-                        ackWatchdog.reset()
-                        // For video, this makes sending wait for a key frame and asks for a new
-                        // one, because the peer has lost decoder state.
-                        reset()
+                        synchronized(this@MediaChannel) {
+                            // Callbacks from a replaced socket are ignored. Only the current socket
+                            // may open the channel or trigger a reconnect.
+                            if (closed.get() || socket != webSocket) return
+                            DiagnosticLog.info("media.socket.opened", mapOf("kind" to kind))
+                            open = true
+                            reconnecting = false
+                            // The acknowledgement clock restarts on open, so time spent disconnected
+                            // is not counted as a stall.
+                            lastAckAt = SystemClock.elapsedRealtime()
+                            ackWatchdog.reset()
+                            // For video, this makes sending wait for a key frame and asks for a new
+                            // one, because the peer has lost decoder state.
+                            reset()
+                        }
                     }
 
                     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
@@ -314,16 +319,20 @@ internal class CallMediaClient(
                     }
 
                     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                        if (socket === webSocket) {
-                            DiagnosticLog.error("media.socket.failed", t, mapOf("kind" to kind, "httpStatus" to response?.code))
-                            scheduleReconnect("failure=${t.javaClass.simpleName}, http=${response?.code}")
+                        synchronized(this@MediaChannel) {
+                            if (socket === webSocket) {
+                                DiagnosticLog.error("media.socket.failed", t, mapOf("kind" to kind, "httpStatus" to response?.code))
+                                scheduleReconnect("failure=${t.javaClass.simpleName}, http=${response?.code}")
+                            }
                         }
                     }
 
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                        if (socket === webSocket && !closed.get()) {
-                            DiagnosticLog.warn("media.socket.closed", mapOf("kind" to kind, "code" to code))
-                            scheduleReconnect("closed=$code")
+                        synchronized(this@MediaChannel) {
+                            if (socket === webSocket && !closed.get()) {
+                                DiagnosticLog.warn("media.socket.closed", mapOf("kind" to kind, "code" to code))
+                                scheduleReconnect("closed=$code")
+                            }
                         }
                     }
                 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.messaging.RemoteMessage
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -162,6 +163,8 @@ class CallTest {
 
     @Test
     fun incomingCallsAreAcceptedFromTheNotificationScreenAndDeclinedFromItsButton() {
+        val messaging = Robolectric.setupService(CallMessagingService::class.java)
+        messaging.onRegistered("fid-app")
         val me = signUp(repository)
         val peer = TestPeer("Вера").connect()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -188,18 +191,23 @@ class CallTest {
         assertNull(state.call)
         assertEquals(AppScreen.Contacts, state.screen)
 
-        // Declined from the notification's button while the app is away.
+        // Declined from the notification's button while the app is away (no socket, no session):
+        // the decline waits for the app to sign in again.
         app.mainActivityVisible = false
+        repository.closedControl = true
+        repository.control!!.close(1000, null)
+        waitFor("the server to see the app gone") { !server.isOnline(me.id) }
+        repository.token = null
         val second = UUID.randomUUID().toString()
         peer.send(JSONObject().put("type", "call.invite").put("callId", second).put("recipientId", me.id).put("withVideo", true))
-        waitFor("the notification") { notifications.allNotifications.any { it.channelId == IncomingCallNotifier.CHANNEL_ID } }
+        waitFor("the push") { server.pushes.isNotEmpty() }
+        messaging.onMessageReceived(RemoteMessage.Builder("lorrotix").setData(server.pushes.single().second).build())
         val decline = notifications.allNotifications.single().actions
             .map { shadowOf(it.actionIntent).savedIntent }
             .single { it.action == CallActionReceiver.ACTION_DECLINE }
         CallActionReceiver().onReceive(app, decline)
         assertEquals(second, peer.await("call.decline").getString("callId"))
         assertTrue(notifications.allNotifications.none { it.channelId == IncomingCallNotifier.CHANNEL_ID })
-        assertEquals(CallPhase.ENDED, state.call?.phase)
     }
 
     @Test
