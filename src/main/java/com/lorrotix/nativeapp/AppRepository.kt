@@ -231,11 +231,11 @@ class AppRepository(application: Application) {
     // may open it on its own thread before the assignment.
     private fun connectControlSocket(region: Region) {
         val authToken = token ?: return
-        val previous = synchronized(controlLock) {
-            control.also {
-                closedControl = false
-                control = api.controlSocket(region, authToken, AppRepositoryConnectControlSocket1(region, this))
-            }
+        val previous: WebSocket?
+        synchronized(controlLock) {
+            previous = control
+            closedControl = false
+            control = api.controlSocket(region, authToken, AppRepositoryConnectControlSocket1(region, this))
         }
         previous?.close(1000, "replaced")
     }
