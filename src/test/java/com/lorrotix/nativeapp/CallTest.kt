@@ -194,9 +194,7 @@ class CallTest {
         // Declined from the notification's button while the app is away (no socket, no session):
         // the decline waits for the app to sign in again.
         app.mainActivityVisible = false
-        repository.closedControl = true
-        repository.control!!.close(1000, null)
-        waitFor("the server to see the app gone") { !server.isOnline(me.id) }
+        takeAppAway(repository, server, me.id)
         repository.token = null
         val second = UUID.randomUUID().toString()
         peer.send(JSONObject().put("type", "call.invite").put("callId", second).put("recipientId", me.id).put("withVideo", true))

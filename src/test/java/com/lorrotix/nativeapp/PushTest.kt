@@ -46,9 +46,7 @@ class PushTest {
         val me = signUp(repository)
         val peer = TestPeer("Борис").connect()
         waitFor("the peer") { repository.state.value.people.any { it.id == peer.id } }
-        repository.closedControl = true
-        repository.control!!.close(1000, null)
-        waitFor("the server to see the app gone") { !server.isOnline(me.id) }
+        takeAppAway(repository, server, me.id)
 
         peer.send(JSONObject().put("type", "chat.send").put("recipientId", me.id).put("body", "Ты тут?"))
         deliverPushes(1)
@@ -76,9 +74,7 @@ class PushTest {
         service.onRegistered("fid-app")
         val me = signUp(app.repository)
         val peer = TestPeer("Борис").connect()
-        app.repository.closedControl = true
-        app.repository.control!!.close(1000, null)
-        waitFor("the server to see the app gone") { !server.isOnline(me.id) }
+        takeAppAway(app.repository, server, me.id)
 
         val callId = java.util.UUID.randomUUID().toString()
         peer.send(JSONObject().put("type", "call.invite").put("callId", callId).put("recipientId", me.id).put("withVideo", false))

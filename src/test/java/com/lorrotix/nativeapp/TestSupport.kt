@@ -35,6 +35,13 @@ fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
     }
 }
 
+/** The app goes away: its control socket is closed on purpose and the server sees it offline. */
+fun takeAppAway(repository: AppRepository, server: StubServer, userId: String) {
+    repository.closedControl = true
+    repository.control!!.close(1000, null)
+    waitFor("the server to see the app gone") { !server.isOnline(userId) }
+}
+
 /** A second user, speaking to the stub server through ApiClient and the control socket. */
 class TestPeer(name: String, region: Region = Region.EU, val api: ApiClient = ApiClient()) {
     private val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
