@@ -271,7 +271,8 @@ internal class AudioCallEngine(private val context: Context) {
     while (running.get()) {
       // Wait for a small jitter buffer before the first stream starts.
       if (activeStream == Int.MIN_VALUE && incoming.size < START_JITTER_PACKETS) {
-        Thread.sleep(5)
+        // stop interrupts the sleep too; the loop then sees running is false.
+        runCatching { Thread.sleep(5) }
         continue
       }
       // takeFirst throws when stop interrupts the thread. runCatching turns that into continue,

@@ -12,6 +12,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
@@ -49,8 +50,13 @@ class VideoCallTest : AppUiTest() {
         }
     }
 
+    /** Android ends the app on an uncaught exception; here the test records it. */
+    private val crashes = CopyOnWriteArrayList<String>()
+    private val appHandler = Thread.getDefaultUncaughtExceptionHandler()
+
     @After
     fun releaseCamera() {
+        Thread.setDefaultUncaughtExceptionHandler(appHandler)
         repository.hangUp()
         ProcessCameraProvider.getInstance(compose.activity).get().unbindAll()
     }
@@ -81,6 +87,7 @@ class VideoCallTest : AppUiTest() {
     fun aVideoCallFeedsTheCameraToTheEncoderAndSwitchesItsControls() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         hostCameraAndEncoder()
+        Thread.setDefaultUncaughtExceptionHandler { thread, error -> crashes.add("${thread.name}: $error") }
         signUp(repository)
         val peer = TestPeer("Борис").connect()
         waitUntil("the peer") { state.people.isNotEmpty() }
@@ -98,5 +105,8 @@ class VideoCallTest : AppUiTest() {
         assertTrue(state.muted)
         compose.onNodeWithContentDescription("Завершить").performClick()
         assertEquals(invite.getString("callId"), peer.await("call.end").getString("callId"))
+        // The call ended before any audio came from the peer.
+        waitUntil("the playback to stop") { Thread.getAllStackTraces().keys.none { it.name == "lorrotix-opus-playback" } }
+        assertEquals(emptyList<String>(), crashes)
     }
 }
