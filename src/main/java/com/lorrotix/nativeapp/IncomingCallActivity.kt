@@ -18,6 +18,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -25,8 +28,8 @@ import androidx.compose.ui.unit.dp
 class IncomingCallActivity : ComponentActivity() {
     private var callId = ""
     private var callerId = ""
-    private var callerName = "Собеседник"
-    private var withVideo = true
+    private var callerName by mutableStateOf("Собеседник")
+    private var withVideo by mutableStateOf(true)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,8 +58,8 @@ class IncomingCallActivity : ComponentActivity() {
     }
 
     /**
-     * A second launch lands here, so the call fields are re-read from the newest intent. An
-     * "accept" extra hands the call off just as in onCreate.
+     * A second launch lands here, so the call fields are re-read from the newest intent and the
+     * screen shows them. An "accept" extra hands the call off just as in onCreate.
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

@@ -174,8 +174,13 @@ class CallTest {
         peer.send(JSONObject().put("type", "call.invite").put("callId", first).put("recipientId", me.id).put("withVideo", false))
         waitFor("the notification") { notifications.allNotifications.any { it.channelId == IncomingCallNotifier.CHANNEL_ID } }
         val screen = shadowOf(notifications.allNotifications.single().fullScreenIntent).savedIntent
-        val incoming = Robolectric.buildActivity(IncomingCallActivity::class.java, screen).setup().get()
+        // The screen still shows an earlier call when this one's screen arrives.
+        val earlier = IncomingCallActivity.intent(app, "earlier", peer.id, "Глеб", true, false)
+        val controller = Robolectric.buildActivity(IncomingCallActivity::class.java, earlier).setup()
+        compose.onNodeWithText("Глеб").assertExists()
+        val incoming = controller.newIntent(screen).get()
         compose.onNodeWithText("Вера").assertExists()
+        compose.onNodeWithText("Входящий аудиозвонок").assertExists()
         compose.onNodeWithText("Принять").performClick()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(incoming).nextStartedActivity).setup()
         assertEquals(first, peer.await("call.accept").getString("callId"))
