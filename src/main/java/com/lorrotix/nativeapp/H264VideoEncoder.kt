@@ -121,7 +121,9 @@ class H264VideoEncoder(
             setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
         }
         codec = runCatching {
-            MediaCodec.createByCodecName(selected.first).also { it.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); it.start() }
+            MediaCodec.createByCodecName(selected.first).also {
+                try { it.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); it.start() } catch (error: Throwable) { it.release(); throw error }
+            }
         }.getOrNull()
         if (codec != null) {
             Log.i(TAG, "H.264 encoder=${selected.first}, colorFormat=0x${selected.second.toString(16)}, size=${frameWidth}x$frameHeight")

@@ -146,11 +146,13 @@ class SurfaceH264VideoEncoder(
                 MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR
             )
         }
+        var codec: MediaCodec? = null
+        var surface: Surface? = null
         return try {
-            val codec = MediaCodec.createByCodecName(encoderName)
+            codec = MediaCodec.createByCodecName(encoderName)
             // createInputSurface is valid only after configure and before start.
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            val surface = codec.createInputSurface()
+            surface = codec.createInputSurface()
             codec.start()
             Log.i(
                 TAG,
@@ -159,6 +161,8 @@ class SurfaceH264VideoEncoder(
             )
             EncoderSession(codec, surface, width, height)
         } catch (error: Throwable) {
+            runCatching { codec?.release() }
+            runCatching { surface?.release() }
             Log.e(TAG, "Could not configure Surface H.264 encoder size=${width}x$height", error)
             DiagnosticLog.error(
                 "video.encoder.configure.failed",
@@ -173,7 +177,8 @@ class SurfaceH264VideoEncoder(
         if (closed.get()) return
         val list = synchronized(this) { sessions.toList() }
         for (session in list) {
-            drain(session, session === activeSession)
+            // A throw out of this periodic task would cancel it, and nothing would drain again.
+            runCatching { drain(session, session === activeSession) }
         }
     }
 
