@@ -286,7 +286,7 @@ class ApiClient {
     private fun parseResponse(response: Response): JSONObject {
         val text = response.body.string()
         if (!response.isSuccessful) {
-            val message = runCatching { JSONObject(text).optString("error") }.getOrNull()
+            val message = runCatching { JSONObject(text).optString("error").takeIf { it.isNotEmpty() } }.getOrNull()
             throw ApiException(response.code, message ?: "http-${response.code}")
         }
         return if (text.isBlank()) JSONObject() else JSONObject(text)
