@@ -109,5 +109,6 @@ class AccountTest {
 fun signUp(repository: AppRepository, name: String = "Анна"): Person {
     repository.register(name, Region.EU)
     waitFor("sign-up") { repository.state.value.connected }
+    waitFor("the server to see the app") { repository.api.seenOnline(repository.token!!) }
     return repository.state.value.me!!
 }

@@ -42,6 +42,9 @@ fun takeAppAway(repository: AppRepository, server: StubServer, userId: String) {
     waitFor("the server to see the app gone") { !server.isOnline(userId) }
 }
 
+/** The server has taken the control socket in (a socket opens on the client first). */
+fun ApiClient.seenOnline(token: String): Boolean = runBlocking { users(Region.EU, token) }.first.online
+
 /** A second user, speaking to the stub server through ApiClient and the control socket. */
 class TestPeer(name: String, region: Region = Region.EU, val api: ApiClient = ApiClient()) {
     private val keys = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
@@ -66,6 +69,7 @@ class TestPeer(name: String, region: Region = Region.EU, val api: ApiClient = Ap
             }
         })
         opened.poll(10, TimeUnit.SECONDS) ?: fail("peer socket did not open")
+        waitFor("the server to see the peer") { api.seenOnline(auth.token) }
     }
 
     fun send(json: JSONObject) = check(socket!!.send(json.toString()))
