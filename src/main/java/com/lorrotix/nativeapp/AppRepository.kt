@@ -235,7 +235,7 @@ class AppRepository(application: Application) {
         synchronized(controlLock) {
             previous = control
             closedControl = false
-            control = api.controlSocket(region, authToken, AppRepositoryConnectControlSocket1(region, this))
+            control = api.controlSocket(region, authToken, ControlSocketListener(region, this))
         }
         previous?.close(1000, "replaced")
     }

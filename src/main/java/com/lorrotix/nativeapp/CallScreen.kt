@@ -88,7 +88,7 @@ internal fun CallScreen(state: AppState, repository: AppRepository) {
         }
         if (boosted.value) {
             Box(Modifier.align(Alignment.Center).background(Color(0xCC000000), RoundedCornerShape(12.dp))) {
-                `ComposableSingletons$LorroTixAppKt`.`lambda$1603378559`()
+                LorroTixAppComposables.audioBoostedNotice()
             }
         }
         if (controlsVisible.value || call.phase != CallPhase.ACTIVE) {

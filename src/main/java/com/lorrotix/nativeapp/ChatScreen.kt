@@ -55,7 +55,7 @@ internal fun ChatScreen(state: AppState, peerId: String, repository: AppReposito
     val listState = rememberLazyListState()
     LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
     Column(Modifier.fillMaxSize()) {
-        TopBar(peer?.name ?: "Чат", repository::back, `ComposableSingletons$LorroTixAppKt`.`lambda$-24750630`)
+        TopBar(peer?.name ?: "Чат", repository::back, LorroTixAppComposables.chatBackIcon)
         if (state.sendingMedia) {
             Text("Отправка…", Modifier.padding(horizontal = 16.dp), color = Color.Gray)
             LinearProgressIndicator(Modifier.fillMaxWidth(), color = Blue)
@@ -76,7 +76,7 @@ internal fun ChatScreen(state: AppState, peerId: String, repository: AppReposito
                         editingMessageId.value = ""
                         text.value = ""
                     },
-                    content = `ComposableSingletons$LorroTixAppKt`.`lambda$-1964875083`,
+                    content = LorroTixAppComposables.cancelEditIcon,
                 )
             } else {
                 IconButton(
@@ -84,7 +84,7 @@ internal fun ChatScreen(state: AppState, peerId: String, repository: AppReposito
                         picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
                     },
                     enabled = !state.sendingMedia,
-                    content = `ComposableSingletons$LorroTixAppKt`.`lambda$-1136437612`,
+                    content = LorroTixAppComposables.attachIcon,
                 )
             }
             OutlinedTextField(
@@ -124,18 +124,18 @@ internal fun ChatScreen(state: AppState, peerId: String, repository: AppReposito
     deleteCandidate.value?.let { message ->
         AlertDialog(
             onDismissRequest = { deleteCandidate.value = null },
-            text = `ComposableSingletons$LorroTixAppKt`.`lambda$1738859585`,
+            text = LorroTixAppComposables.deleteMessageWarning,
             confirmButton = {
                 TextButton(
                     onClick = {
                         deleteCandidate.value = null
                         repository.deleteMessageForMe(message)
                     },
-                    content = `ComposableSingletons$LorroTixAppKt`.`lambda$-364764743`,
+                    content = LorroTixAppComposables.deleteMessageLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { deleteCandidate.value = null }, content = `ComposableSingletons$LorroTixAppKt`.`lambda$283828027`)
+                TextButton(onClick = { deleteCandidate.value = null }, content = LorroTixAppComposables.cancelMessageDeletionLabel)
             },
         )
     }
@@ -183,18 +183,18 @@ internal fun ChatMessageItem(
             }
             DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
                 if (message.body.isNotEmpty()) {
-                    DropdownMenuItem(text = `ComposableSingletons$LorroTixAppKt`.`lambda$-1743475257`, onClick = {
+                    DropdownMenuItem(text = LorroTixAppComposables.copyMenuLabel, onClick = {
                         menu.value = false
                         onCopy()
                     })
                 }
                 if (me && message.kind == ChatMessageKind.CHAT && attachment == null) {
-                    DropdownMenuItem(text = `ComposableSingletons$LorroTixAppKt`.`lambda$-1105990224`, onClick = {
+                    DropdownMenuItem(text = LorroTixAppComposables.editMenuLabel, onClick = {
                         menu.value = false
                         onEdit()
                     })
                 }
-                DropdownMenuItem(text = `ComposableSingletons$LorroTixAppKt`.`lambda$239763983`, onClick = {
+                DropdownMenuItem(text = LorroTixAppComposables.deleteMenuLabel, onClick = {
                     menu.value = false
                     onDelete()
                 })

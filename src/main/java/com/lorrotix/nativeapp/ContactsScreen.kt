@@ -29,7 +29,7 @@ internal fun ContactsScreen(state: AppState, repository: AppRepository) {
                 Text(state.me?.name ?: "LorroTix", style = MaterialTheme.typography.titleLarge, color = Dark)
                 Text(if (state.connected) "Подключено" else "Подключение…", color = Color.Gray)
             }
-            IconButton(onClick = repository::openSettings, content = `ComposableSingletons$LorroTixAppKt`.`lambda$-1484633174`)
+            IconButton(onClick = repository::openSettings, content = LorroTixAppComposables.settingsIcon)
         }
         if (people.isEmpty()) Text("Пока здесь никого нет", Modifier.padding(16.dp), color = Color.Gray)
         LazyColumn(Modifier.fillMaxSize()) {
@@ -57,7 +57,7 @@ internal fun PersonRow(person: Person, onChat: () -> Unit, onCall: () -> Unit, o
                 modifier = Modifier.background(Blue, CircleShape).padding(horizontal = 8.dp, vertical = 2.dp),
             )
         }
-        IconButton(onClick = onCall, content = `ComposableSingletons$LorroTixAppKt`.`lambda$-271806770`)
-        IconButton(onClick = onInvite, content = `ComposableSingletons$LorroTixAppKt`.`lambda$-1578259036`)
+        IconButton(onClick = onCall, content = LorroTixAppComposables.audioCallIcon)
+        IconButton(onClick = onInvite, content = LorroTixAppComposables.videoCallIcon)
     }
 }

@@ -144,8 +144,8 @@ private fun IncomingCallUi(
                     modifier = Modifier.padding(vertical = 32.dp)
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-                    Button(onClick = onDecline, content = `ComposableSingletons$IncomingCallActivityKt`.`lambda$-1010480461`)
-                    Button(onClick = onAccept, content = `ComposableSingletons$IncomingCallActivityKt`.`lambda$2126305194`)
+                    Button(onClick = onDecline, content = IncomingCallComposables.declineLabel)
+                    Button(onClick = onAccept, content = IncomingCallComposables.acceptLabel)
                 }
             }
         }

@@ -4,15 +4,15 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$IncomingCallActivityKt` {
+internal object IncomingCallComposables {
   /**
    * The RowScope receiver places these labels in Row-based slots, such as button content.
    */
-  internal var `lambda$2126305194`: @Composable() RowScope.() -> Unit = {
+  internal val acceptLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Принять")
   }
 
-  internal var `lambda$-1010480461`: @Composable() RowScope.() -> Unit = {
+  internal val declineLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отклонить")
   }
 }

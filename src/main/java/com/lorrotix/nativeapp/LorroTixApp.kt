@@ -22,8 +22,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 
 /**
- * The app's root: shows the screen that AppState names. This file holds no composable lambda
- * that captures nothing, since the held ComposableSingletons$LorroTixAppKt object owns that name.
+ * The app's root: shows the screen that AppState names.
  */
 @Composable
 fun LorroTixApp(repository: AppRepository) {

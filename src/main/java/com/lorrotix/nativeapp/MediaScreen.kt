@@ -37,7 +37,7 @@ internal fun MediaScreen(state: AppState, screen: AppScreen.Media, repository: A
     val path = state.mediaFiles[screen.attachmentId]
     Column(Modifier.fillMaxSize().background(Color.Black)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = repository::back, content = `ComposableSingletons$LorroTixAppKt`.`lambda$-1027012293`)
+            IconButton(onClick = repository::back, content = LorroTixAppComposables.mediaBackIcon)
             Text(attachment?.name.orEmpty(), Modifier.weight(1f), color = Color.White)
             if (attachment != null && path != null) {
                 if (attachment.id in state.mediaSaving) {

@@ -32,7 +32,7 @@ internal fun OnboardingScreen(state: AppState, repository: AppRepository) {
         OutlinedTextField(
             value = name.value,
             onValueChange = { name.value = it.take(40) },
-            label = `ComposableSingletons$LorroTixAppKt`.`lambda$1315074170`,
+            label = LorroTixAppComposables.onboardingNameLabel,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -41,7 +41,7 @@ internal fun OnboardingScreen(state: AppState, repository: AppRepository) {
             onClick = { repository.register(name.value, region.value) },
             enabled = !state.loading,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$LorroTixAppKt`.`lambda$-1500036016`,
+            content = LorroTixAppComposables.continueLabel,
         )
     }
 }

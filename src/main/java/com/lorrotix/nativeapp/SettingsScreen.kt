@@ -31,13 +31,13 @@ internal fun SettingsScreen(state: AppState, repository: AppRepository) {
     val name = remember(state.me) { mutableStateOf(state.me?.name.orEmpty()) }
     val region = remember(state.me) { mutableStateOf(state.me?.region ?: repository.currentRegion()) }
     Column(Modifier.fillMaxSize()) {
-        TopBar("Настройки", repository::back, `ComposableSingletons$LorroTixAppKt`.`lambda$532462767`)
+        TopBar("Настройки", repository::back, LorroTixAppComposables.settingsBackIcon)
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("${state.me?.name.orEmpty()} · ${(state.me?.region ?: repository.currentRegion()).shortTitle}", color = Color.Gray)
             OutlinedTextField(
                 value = name.value,
                 onValueChange = { name.value = it.take(40) },
-                label = `ComposableSingletons$LorroTixAppKt`.`lambda$-33367566`,
+                label = LorroTixAppComposables.settingsNameLabel,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -45,7 +45,7 @@ internal fun SettingsScreen(state: AppState, repository: AppRepository) {
             Button(
                 onClick = { repository.saveProfile(name.value, region.value) },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$LorroTixAppKt`.`lambda$1072081736`,
+                content = LorroTixAppComposables.saveLabel,
             )
             Text("Качество видео", style = MaterialTheme.typography.titleMedium, color = Dark)
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -60,7 +60,7 @@ internal fun SettingsScreen(state: AppState, repository: AppRepository) {
             OutlinedButton(
                 onClick = repository::checkForUpdate,
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$LorroTixAppKt`.`lambda$-1855364370`,
+                content = LorroTixAppComposables.checkUpdatesLabel,
             )
             state.updateMessage?.let { Text(it, color = Dark) }
             state.availableUpdate?.let { update ->
@@ -71,7 +71,7 @@ internal fun SettingsScreen(state: AppState, repository: AppRepository) {
             OutlinedButton(
                 onClick = repository::openUserManagement,
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$LorroTixAppKt`.`lambda$-1210858166`,
+                content = LorroTixAppComposables.userManagementLabel,
             )
         }
     }
@@ -82,7 +82,7 @@ internal fun UserManagementScreen(state: AppState, repository: AppRepository) {
     val candidate = remember { mutableStateOf<Person?>(null) }
     val people = state.people
     Column(Modifier.fillMaxSize()) {
-        TopBar("Пользователи", repository::back, `ComposableSingletons$LorroTixAppKt`.`lambda$2006352614`)
+        TopBar("Пользователи", repository::back, LorroTixAppComposables.userManagementBackIcon)
         LazyColumn(Modifier.fillMaxSize()) {
             items(
                 count = people.size,
@@ -103,18 +103,18 @@ internal fun UserManagementScreen(state: AppState, repository: AppRepository) {
         AlertDialog(
             onDismissRequest = { candidate.value = null },
             title = { Text(person.name) },
-            text = `ComposableSingletons$LorroTixAppKt`.`lambda$1117673930`,
+            text = LorroTixAppComposables.deleteUserWarning,
             confirmButton = {
                 TextButton(
                     onClick = {
                         candidate.value = null
                         repository.deleteUser(person)
                     },
-                    content = `ComposableSingletons$LorroTixAppKt`.`lambda$467440962`,
+                    content = LorroTixAppComposables.deleteUserForeverLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { candidate.value = null }, content = `ComposableSingletons$LorroTixAppKt`.`lambda$557501252`)
+                TextButton(onClick = { candidate.value = null }, content = LorroTixAppComposables.cancelUserDeletionLabel)
             },
         )
     }

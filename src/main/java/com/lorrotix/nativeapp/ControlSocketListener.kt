@@ -7,7 +7,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 
-internal class AppRepositoryConnectControlSocket1(
+internal class ControlSocketListener(
     private val region: Region,
     private val appRepository: AppRepository,
 ) : WebSocketListener() {
