@@ -4,9 +4,9 @@ package com.lorrotix.nativeapp
  * Function-typed adapter that forwards each packet to the engine's play.
  */
 internal class AppRepositoryMediaClientPlay(
-    private val receiver: AudioCallEngine
+    private val engine: AudioCallEngine
 ) : (RealtimeMediaPacket) -> Unit {
-    override operator fun invoke(p0: RealtimeMediaPacket) {
-        receiver.play(p0)
+    override operator fun invoke(packet: RealtimeMediaPacket) {
+        engine.play(packet)
     }
 }

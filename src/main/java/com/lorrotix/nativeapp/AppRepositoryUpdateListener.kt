@@ -4,9 +4,9 @@ package com.lorrotix.nativeapp
  * Function-typed adapter for onUpdateState; the nullable string is passed on as is.
  */
 internal class AppRepositoryUpdateListener(
-    private val receiver: AppRepository
+    private val repository: AppRepository
 ) : (UpdateStatus, String?) -> Unit {
-    override operator fun invoke(p0: UpdateStatus, p1: String?) {
-        receiver.onUpdateState(p0, p1)
+    override operator fun invoke(status: UpdateStatus, message: String?) {
+        repository.onUpdateState(status, message)
     }
 }

@@ -36,7 +36,7 @@ internal fun ContactsScreen(state: AppState, repository: AppRepository) {
             items(
                 count = people.size,
                 key = ContactsKeyAt({ it.id }, people),
-                contentType = ContactsContentTypeAt(ContactsNullKey, people),
+                contentType = ContactsContentTypeAt(ContactsNullContentType, people),
             ) { index -> ContactsItemContent(people, repository)(this, index) }
         }
     }

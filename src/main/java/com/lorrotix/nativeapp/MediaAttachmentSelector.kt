@@ -4,7 +4,7 @@ object MediaAttachmentSelector : Function1<ChatMessage, MediaAttachment?> {
     /**
      * Gives null for messages without an attachment, so callers must handle absence.
      */
-    override fun invoke(it: ChatMessage): MediaAttachment? {
-        return it.attachment
+    override fun invoke(message: ChatMessage): MediaAttachment? {
+        return message.attachment
     }
 }

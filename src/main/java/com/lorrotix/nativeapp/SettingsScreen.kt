@@ -87,7 +87,7 @@ internal fun UserManagementScreen(state: AppState, repository: AppRepository) {
             items(
                 count = people.size,
                 key = UserManagementKeyAt({ it.id }, people),
-                contentType = UserManagementContentTypeAt(UserManagementNullKey, people),
+                contentType = UserManagementContentTypeAt(UserManagementNullContentType, people),
             ) { index ->
                 val person = people[index]
                 Row(Modifier.fillMaxWidth().padding(16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -7,7 +7,7 @@ class UserManagementContentTypeAt(
     private val contentType: Function1<Person, Any?>,
     private val items: List<Person>,
 ) : Function1<Int, Any?> {
-    override fun invoke(it: Int): Any? {
-        return contentType(items[it])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,7 +7,7 @@ class UserManagementKeyAt(
     private val key: Function1<Person, Any>,
     private val items: List<Person>,
 ) : Function1<Int, Any> {
-    override fun invoke(it: Int): Any {
-        return key(items[it])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -1,7 +1,7 @@
 package com.lorrotix.nativeapp
 
 // Default content type for list items: always null.
-object UserManagementNullKey : Function1<Any?, Nothing?> {
+object UserManagementNullContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument, so every row gets one shared content type.
      */
