@@ -9,7 +9,7 @@ class CallActionReceiver : BroadcastReceiver() {
         // Other broadcast actions are ignored.
         if (intent.action != ACTION_DECLINE) return
         // A missing callId becomes an empty string; both steps below still run with it.
-        val callId = intent.getStringExtra("callId").orEmpty()
+        val callId = intent.getStringExtra(IncomingCallNotifier.EXTRA_CALL_ID).orEmpty()
         IncomingCallNotifier.cancel(context, callId)
         val repository = (context.applicationContext as LorroTixApplication).repository
         repository.declineFromNotification(callId)

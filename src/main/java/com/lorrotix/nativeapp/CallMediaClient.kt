@@ -115,10 +115,9 @@ internal class CallMediaClient(
         // While waiting for a key frame, delta frames are dropped, since the peer cannot decode
         // them. Codec config and key frames still go out.
         if (videoAwaitKeyFrame && !frame.codecConfig && !frame.keyFrame) return false
-        // Packet flags: 4 = codec config, 2 = key frame.
         var flags = 0
-        if (frame.codecConfig) flags = flags or 4
-        if (frame.keyFrame) flags = flags or 2
+        if (frame.codecConfig) flags = flags or MediaProtocol.FLAG_CODEC_CONFIG
+        if (frame.keyFrame) flags = flags or MediaProtocol.FLAG_KEY_FRAME
         val channel = video ?: return false
         val sent = channel.send(frame.payload, flags, frame.width, frame.height, frame.rotationQuarter)
         if (!sent) {
@@ -160,7 +159,7 @@ internal class CallMediaClient(
         val now = SystemClock.elapsedRealtime()
         // Zero is published at once, so idle shows immediately. Other updates are throttled to one
         // per 500 ms. The sum is in kbps: for example, 32,000 + 480,000 bps gives 512.
-        if (bitrate <= 0 || now - lastBitratePublishedAt >= 500L) {
+        if (bitrate <= 0 || now - lastBitratePublishedAt >= STATS_INTERVAL_MS) {
             lastBitratePublishedAt = now
             onReceiveBitrate(((audioReceiveBitrate + videoReceiveBitrate) / 1000).coerceAtLeast(0))
         }
@@ -245,8 +244,8 @@ internal class CallMediaClient(
             val current = socket ?: return false
             if (!open || current.queueSize() >= maxQueueBytes) return false
             val sequence = localSequence.getAndIncrement()
-            // Flag 1 marks the first packet of a new stream.
-            val streamFlags = if (resetNextPacket) flags or 1 else flags
+            // The reset flag marks the first packet of a new stream.
+            val streamFlags = if (resetNextPacket) flags or MediaProtocol.FLAG_RESET else flags
             val capture = SystemClock.elapsedRealtime()
             val bytes = MediaProtocol.encode(
                 RealtimeMediaPacket(
@@ -264,7 +263,7 @@ internal class CallMediaClient(
             if (current.queueSize() + bytes.size > maxQueueBytes) return false
             if (!current.send(bytes.toByteString())) return false
             // The reset flag stays set until one packet is actually handed to the socket, so the
-            // peer always sees flag 1 on the stream's first delivered packet.
+            // peer always sees FLAG_RESET on the stream's first delivered packet.
             resetNextPacket = false
             lastSentAt = capture
             sendTimes[sequence] = capture
@@ -607,13 +606,13 @@ internal class CallMediaClient(
             when {
                 // Four consecutive severe audio reports turn video off. From OFF, stable audio
                 // later brings video back at ECONOMY in AUTO.
-                severeAudioStreak >= 4 -> {
+                severeAudioStreak >= BAD_HEALTH_STREAK -> {
                     change(VideoQualityProfile.OFF, now, "protect-audio ${value.describe()}")
                     resetHealthWindow()
                 }
                 // Bad video reports step quality down only in AUTO. An explicit preference is kept
                 // unless audio suffers.
-                audioBadStreak >= 4 || (preference == VideoQualityPreference.AUTO && videoBadStreak >= 4) -> {
+                audioBadStreak >= BAD_HEALTH_STREAK || (preference == VideoQualityPreference.AUTO && videoBadStreak >= BAD_HEALTH_STREAK) -> {
                     val next = when (profile) {
                         VideoQualityProfile.MAXIMUM -> VideoQualityProfile.HIGH
                         VideoQualityProfile.HIGH -> VideoQualityProfile.MEDIUM
@@ -632,7 +631,7 @@ internal class CallMediaClient(
                     if (stableSince == 0L) stableSince = now
                     // Stable audio must last 3 s, and the last change must be at least 3 s old.
                     // With 100 ms audio feedback that is about 30 good reports.
-                    if (now - stableSince >= 3_000L && now - lastChange >= 3_000L) {
+                    if (now - stableSince >= RECOVERY_STABLE_MS && now - lastChange >= RECOVERY_STABLE_MS) {
                         // An explicit preference jumps straight to its profile; AUTO climbs one
                         // step at a time.
                         val preferred = preference.profile ?: when (profile) {

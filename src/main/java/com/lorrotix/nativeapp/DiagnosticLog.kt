@@ -20,8 +20,8 @@ object DiagnosticLog {
     info(
       "app.session.started",
       mapOf(
-        "versionCode" to 22,
-        "versionName" to "0.5.10",
+        "versionCode" to BuildConfig.VERSION_CODE,
+        "versionName" to BuildConfig.VERSION_NAME,
         "sdk" to Build.VERSION.SDK_INT,
       ),
     )

@@ -11,7 +11,7 @@ internal class DiagnosticLogStore(context: Context) {
   private val currentFile = File(directory, "current.jsonl")
   private val previousFile = File(directory, "previous.jsonl")
   private val sessionId = UUID.randomUUID().toString()
-  private val appVersion = "0.5.10 (22)"
+  private val appVersion = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
   private val device = listOf(Build.MANUFACTURER, Build.MODEL, "Android ${Build.VERSION.SDK_INT}")
     .joinToString(" ")
     .take(MAX_FIELD_LENGTH)

@@ -43,7 +43,7 @@ class IncomingCallActivity : ComponentActivity() {
         readIntent(intent)
         // When "accept" is already set, the call goes straight to MainActivity and no UI is
         // composed.
-        if (intent.getBooleanExtra("accept", false)) {
+        if (intent.getBooleanExtra(IncomingCallNotifier.EXTRA_ACCEPT, false)) {
             accept()
             return
         }
@@ -65,7 +65,7 @@ class IncomingCallActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         readIntent(intent)
-        if (intent.getBooleanExtra("accept", false)) {
+        if (intent.getBooleanExtra(IncomingCallNotifier.EXTRA_ACCEPT, false)) {
             accept()
         }
     }
@@ -75,10 +75,10 @@ class IncomingCallActivity : ComponentActivity() {
      * to the same defaults as the field initialisers.
      */
     private fun readIntent(value: Intent) {
-        callId = value.getStringExtra("callId").orEmpty()
-        callerId = value.getStringExtra("callerId").orEmpty()
-        callerName = value.getStringExtra("callerName").orEmpty().ifBlank { "Собеседник" }
-        withVideo = value.getBooleanExtra("withVideo", true)
+        callId = value.getStringExtra(IncomingCallNotifier.EXTRA_CALL_ID).orEmpty()
+        callerId = value.getStringExtra(IncomingCallNotifier.EXTRA_CALLER_ID).orEmpty()
+        callerName = value.getStringExtra(IncomingCallNotifier.EXTRA_CALLER_NAME).orEmpty().ifBlank { "Собеседник" }
+        withVideo = value.getBooleanExtra(IncomingCallNotifier.EXTRA_WITH_VIDEO, true)
     }
 
     private fun accept() {
@@ -108,11 +108,11 @@ class IncomingCallActivity : ComponentActivity() {
             // sends a repeat launch to onNewIntent while this screen is on top, instead of
             // stacking a second copy.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("callId", callId)
-            putExtra("callerId", callerId)
-            putExtra("callerName", callerName)
-            putExtra("withVideo", withVideo)
-            putExtra("accept", accept)
+            putExtra(IncomingCallNotifier.EXTRA_CALL_ID, callId)
+            putExtra(IncomingCallNotifier.EXTRA_CALLER_ID, callerId)
+            putExtra(IncomingCallNotifier.EXTRA_CALLER_NAME, callerName)
+            putExtra(IncomingCallNotifier.EXTRA_WITH_VIDEO, withVideo)
+            putExtra(IncomingCallNotifier.EXTRA_ACCEPT, accept)
         }
     }
 }

@@ -68,7 +68,7 @@ object IncomingCallNotifier {
             IncomingCallActivity.intent(context, callId, callerId, callerName, withVideo, true)
         val declineIntent =
             Intent(context, CallActionReceiver::class.java).apply {
-                action = "com.lorrotix.nativeapp.DECLINE_CALL"
+                action = CallActionReceiver.ACTION_DECLINE
                 putExtra(EXTRA_CALL_ID, callId)
             }
         // The three PendingIntents use request codes id, id+1 and id+2. The screen and accept

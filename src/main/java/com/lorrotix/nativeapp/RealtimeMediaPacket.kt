@@ -15,11 +15,11 @@ data class RealtimeMediaPacket(
      * Flag bits combine: 1 resets the stream, 2 marks a key frame, 4 marks codec config.
      */
     val resetsStream: Boolean
-        get() = flags and 1 != 0
+        get() = flags and MediaProtocol.FLAG_RESET != 0
 
     val isKeyFrame: Boolean
-        get() = flags and 2 != 0
+        get() = flags and MediaProtocol.FLAG_KEY_FRAME != 0
 
     val isCodecConfig: Boolean
-        get() = flags and 4 != 0
+        get() = flags and MediaProtocol.FLAG_CODEC_CONFIG != 0
 }
