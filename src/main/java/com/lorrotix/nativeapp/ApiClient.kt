@@ -21,7 +21,6 @@ import okio.BufferedSink
 import okio.source
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 class ApiClient {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
@@ -128,7 +127,7 @@ class ApiClient {
             Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
         )
         val request = Request.Builder()
-            .url(region.baseUrl.trimEnd(*charArrayOf()) + "/api/v1/attachments")
+            .url(region.baseUrl.trimEnd('/') + "/api/v1/attachments")
             .header("Authorization", "Bearer $token")
             .header("X-File-Name-B64", encodedName)
             .post(body)
@@ -148,7 +147,7 @@ class ApiClient {
             Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
         )
         val request = Request.Builder()
-            .url(region.baseUrl.trimEnd(*charArrayOf()) + "/api/v1/attachments")
+            .url(region.baseUrl.trimEnd('/') + "/api/v1/attachments")
             .header("Authorization", "Bearer $token")
             .header("X-File-Name-B64", encodedName)
             .post(file.asRequestBody(VOICE_MIME_TYPE.toMediaType()))
@@ -168,7 +167,7 @@ class ApiClient {
             throw IllegalArgumentException("Не удалось подготовить превью видео")
         }
         val request = Request.Builder()
-            .url(region.baseUrl.trimEnd(*charArrayOf()) + "/api/v1/attachments/$attachmentId/preview")
+            .url(region.baseUrl.trimEnd('/') + "/api/v1/attachments/$attachmentId/preview")
             .header("Authorization", "Bearer $token")
             .post(file.asRequestBody("image/jpeg".toMediaType()))
             .build()
@@ -185,7 +184,7 @@ class ApiClient {
     ): File = withContext(Dispatchers.IO) {
         require(attachment.downloadPath.startsWith('/') && !attachment.downloadPath.startsWith("//"))
         val request = Request.Builder()
-            .url(region.baseUrl.trimEnd(*charArrayOf()) + attachment.downloadPath)
+            .url(region.baseUrl.trimEnd('/') + attachment.downloadPath)
             .header("Authorization", "Bearer $token")
             .get()
             .build()
@@ -211,7 +210,7 @@ class ApiClient {
     ): File = withContext(Dispatchers.IO) {
         require(preview.downloadPath.startsWith('/') && !preview.downloadPath.startsWith("//"))
         val request = Request.Builder()
-            .url(region.baseUrl.trimEnd(*charArrayOf()) + preview.downloadPath)
+            .url(region.baseUrl.trimEnd('/') + preview.downloadPath)
             .header("Authorization", "Bearer $token")
             .get()
             .build()
@@ -270,7 +269,7 @@ class ApiClient {
         request(region, path, "PATCH", body, token)
 
     private suspend fun request(region: Region, path: String, method: String, body: JSONObject?, token: String?): JSONObject = withContext(Dispatchers.IO) {
-        val builder = Request.Builder().url(region.baseUrl.trimEnd(*charArrayOf()) + path)
+        val builder = Request.Builder().url(region.baseUrl.trimEnd('/') + path)
         token?.let { builder.header("Authorization", "Bearer $it") }
         val requestBody = body?.toString()?.toRequestBody(jsonType)
         when (method) {
@@ -296,7 +295,7 @@ class ApiClient {
         val base = region.baseUrl
             .replaceFirst("https://", "wss://")
             .replaceFirst("http://", "ws://")
-        return base.trimEnd(*charArrayOf()) + path
+        return base.trimEnd('/') + path
     }
 
     private fun parseAuth(value: JSONObject) =

@@ -12,7 +12,7 @@ internal suspend fun AppRepository.authenticateContinuously(region: Region, pres
     var unauthorizedRetries = 0
     while (true) {
         if (delayMs > 0) delay(delayMs)
-        Result.runCatching { authenticate(region) }
+        runCatching { authenticate(region) }
             .onSuccess {
                 authenticating.set(false)
                 finishAuthentication(region, it, preserveScreen)

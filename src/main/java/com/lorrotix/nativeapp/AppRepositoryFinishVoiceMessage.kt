@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal suspend fun AppRepository.finishVoiceMessage(voiceFile: File, authToken: String, peerId: String) {
     // Upload and send share one failure path, and sending is cleared either way.
-    val result = Result.runCatching {
+    val result = runCatching {
         val attachment = api.uploadVoiceAttachment(currentRegion(), authToken, voiceFile)
         sendControl(JSONObject().put("type", "chat.send").put("recipientId", peerId).put("attachmentId", attachment.id))
     }
