@@ -10,7 +10,7 @@ import android.os.SystemClock
 import android.util.Log
 
 /**
- * 把 NV21 摄像头帧编码为 H.264，并把每帧的旋转信息随编码帧一起输出。
+ * Encodes NV21 camera frames as H.264 and passes each frame's rotation on with its encoded frame.
  */
 class H264VideoEncoder(
     private val output: (EncodedVideoFrame) -> Unit,

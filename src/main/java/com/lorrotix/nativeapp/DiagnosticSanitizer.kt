@@ -1,5 +1,3 @@
-@file:JvmName("DiagnosticLogKt")
-
 package com.lorrotix.nativeapp
 
 import org.json.JSONObject
