@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
-/** Sign-in again (J2), profile settings (J11) and the push id (J15). */
+/** Sign-in again, profile settings and the push id. */
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
     private val server = startStub()

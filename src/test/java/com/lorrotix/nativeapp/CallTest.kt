@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
 /**
- * Outgoing audio call with its controls (J8) and incoming calls from the notification (J9). The
+ * Outgoing audio call with its controls and incoming calls from the notification. The
  * second side is a test client speaking the same protocol; the microphone is a paced tone and the
  * speaker counts what is played. Camera frames and the hardware codecs are not exercised here.
  */

@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Contacts with presence and unread counts (J3), text chat (J4) and the control socket. */
+/** Contacts with presence and unread counts, text chat and the control socket. */
 @RunWith(AndroidJUnit4::class)
 class ChatTest : AppUiTest() {
 

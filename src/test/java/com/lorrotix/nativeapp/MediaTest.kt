@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Photos and videos with previews (J5), voice messages (J6), the viewer and the gallery (J7). */
+/** Photos and videos with previews, voice messages, the viewer and the gallery. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [MediaTest.RecorderWritingFile::class])
 class MediaTest : AppUiTest() {

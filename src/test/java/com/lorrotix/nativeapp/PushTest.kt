@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Chat and missed-call pushes (J10), delivered as Firebase would, to CallMessagingService. */
+/** Chat and missed-call pushes, delivered as Firebase would, to CallMessagingService. */
 @RunWith(AndroidJUnit4::class)
 class PushTest {
     private val server = startStub()

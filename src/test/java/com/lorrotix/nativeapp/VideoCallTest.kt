@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
 
 /**
- * A video call from the call screen (J8): the camera's surface request reaches the H.264 encoder.
+ * A video call from the call screen: the camera's surface request reaches the H.264 encoder.
  * The host plays two cameras and a surface encoder; no frames flow under Robolectric.
  */
 @RunWith(AndroidJUnit4::class)

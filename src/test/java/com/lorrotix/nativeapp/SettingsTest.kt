@@ -27,9 +27,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowPackageInstaller
 
-/** App update (J12), user management (J13) and the diagnostics upload (J14). */
+/** App update, user management and the diagnostics upload. */
 @RunWith(AndroidJUnit4::class)
-class SettingsJobsTest : AppUiTest(StubServer(build, BuildConfig.VERSION_CODE + 1, "0.5.11")) {
+class SettingsTest : AppUiTest(StubServer(build, BuildConfig.VERSION_CODE + 1, "0.5.11")) {
 
     companion object {
         private val build = File.createTempFile("lorrotix", ".apk").apply {
